@@ -76,10 +76,11 @@ public class AlarmReceiver extends BroadcastReceiver implements ProgressListner 
 	@Override
 	public void onPostExecute(String fileName, String type) {
 		try {
-			// The time and the notification happen even when Dropbox is unlinked; only the upload
-			// is skipped.
+			// The time and the notification, when it is switched on, happen even when Dropbox is
+			// unlinked; only the upload is skipped.
 			AppSettings.setAutoBackupTime(context, System.currentTimeMillis());
-			addNotification(context);
+			if (AppSettings.isAutoBackupNotification(context))
+				addNotification(context);
 			File file = new File(fileName);
 			try {
 				if (mApi.getSession().isLinked())

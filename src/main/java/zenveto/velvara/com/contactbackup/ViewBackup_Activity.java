@@ -60,13 +60,11 @@ public class ViewBackup_Activity extends AdActivity implements ProgressListner {
 		allowPermission(1);
 	}
 	
-	private void allowPermission(final int type) {
+	protected void allowPermission(final int type) {
 		Dexter.withActivity(this).withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE).withListener(new PermissionListener() {
 			@Override
 			public void onPermissionGranted(PermissionGrantedResponse response) {
-				if (type == 1) {
-				new LoadListTask().execute();
-				} 
+				onGranted(type);
 			}
 			@Override
 			public void onPermissionDenied(PermissionDeniedResponse response) {
@@ -82,6 +80,14 @@ public class ViewBackup_Activity extends AdActivity implements ProgressListner {
 				showPermissionRationale(token);
 			}
 		}).check();    
+	}
+	/**
+	 * Runs the job that asked for the permission: type 1 loads the backup list.
+	 */
+	protected void onGranted(int type) {
+		if (type == 1) {
+		new LoadListTask().execute();
+		} 
 	}
 	/**
 	 * The token must be either continued or cancelled. Ok goes on to the system prompt, and No

@@ -1,0 +1,16 @@
+package com.melrarel.contactbackup.utils;
+
+import com.velvara.zenveto.R;
+
+/**
+ * Shared fixed values. languages and languageCode are parallel; index 0 is the default.
+ */
+public interface Constants {
+	String[] languages = {"English", "Español"};
+	String[] languageCode = {"en", "es"};
+	/**
+	 * Icons of the clean-up menu rows, in the order of the topHeading array.
+	 */
+	int[] duplicatesArray = {R.drawable.ic_dup_name, R.drawable.ic_dup_number, R.drawable.ic_merge,
+			R.drawable.ic_unused_email, R.drawable.ic_dup_within, R.drawable.ic_delete};
+}
