@@ -9,7 +9,7 @@
  *   - every raw contact is its own contact (contact_id == raw_contacts._id), no aggregation;
  *   - a contact's display_name is the data1 of its StructuredName row, else null;
  *   - served URIs: Contacts.CONTENT_URI (query), RawContacts.CONTENT_URI (insert, query, delete),
- *     Data.CONTENT_URI (insert, query, update, delete) and the Phone, Email and
+ *     Data.CONTENT_URI (insert, query) and the Phone, Email and
  *     StructuredPostal CONTENT_URIs (query of data rows of that mimetype only).
  * The app's selections, projections and sort orders are passed to SQLite as given.
  */
@@ -33,7 +33,6 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
-import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
@@ -161,8 +160,6 @@ public class StandInContactsProvider extends ContentProvider {
                 // The selection may name view columns (contact_id), so pick rows through the
                 // view. The trigger raw_contacts_deleted removes their data rows.
                 return db.delete(T_RAW, viewFilter(V_RAW, selection), selectionArgs);
-            case DATA:
-                return db.delete(T_DATA, viewFilter(V_DATA, selection), selectionArgs);
             default:
                 throw unsupported("delete", uri);
         }
@@ -170,15 +167,7 @@ public class StandInContactsProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        if (match(uri) != DATA) {
-            throw unsupported("update", uri);
-        }
-        ContentValues cv = keep(values, DATA_COLUMNS);
-        if (cv.size() == 0) {
-            return 0;
-        }
-        return helper.getWritableDatabase().update(T_DATA, cv, viewFilter(V_DATA, selection),
-                selectionArgs);
+        throw unsupported("update", uri);
     }
 
     /** Runs the batch in one transaction, so a failing operation leaves nothing half done. */
@@ -198,22 +187,7 @@ public class StandInContactsProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        switch (match(uri)) {
-            case CONTACTS:
-                return Contacts.CONTENT_TYPE;
-            case RAW_CONTACTS:
-                return RawContacts.CONTENT_TYPE;
-            case DATA:
-                return Data.CONTENT_TYPE;
-            case PHONES:
-                return Phone.CONTENT_TYPE;
-            case EMAILS:
-                return Email.CONTENT_TYPE;
-            case POSTALS:
-                return StructuredPostal.CONTENT_TYPE;
-            default:
-                throw new IllegalArgumentException("Unknown URI " + uri);
-        }
+        return null;
     }
 
     // ---- helpers ----
