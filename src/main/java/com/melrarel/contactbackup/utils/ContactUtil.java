@@ -124,7 +124,7 @@ public class ContactUtil {
 		Hashtable<String, ContactItem> contacts = new Hashtable<>();
 		HashSet<String> seen = new HashSet<>();
 		for (String[] phone : readPhones(context)) {
-			if (!seen.add(phone[0] + "/" + normalize(phone[2])) && phone[1] != null)
+			if (!seen.add(phone[0] + "/" + normalize(phone[2])))
 				contacts.put(phone[0], new ContactItem(phone[0], phone[1], phone[2]));
 		}
 		return contacts;
