@@ -163,8 +163,8 @@ public class ContactUtil {
 		}
 		ArrayList<ContactItem> list = new ArrayList<>();
 		Cursor cur = context.getContentResolver().query(Email.CONTENT_URI,
-				new String[]{Email.CONTACT_ID, Email.DISPLAY_NAME, Email.ADDRESS}, null, null,
-				Email.DISPLAY_NAME + " ASC");
+				new String[]{Email.CONTACT_ID, Contacts.DISPLAY_NAME, Email.ADDRESS}, null, null,
+				Contacts.DISPLAY_NAME + " ASC");
 		while (cur.moveToNext()) {
 			String id = cur.getString(0);
 			// add also keeps a contact with two emails to one row.

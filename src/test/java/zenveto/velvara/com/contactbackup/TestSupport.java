@@ -44,16 +44,22 @@ public class TestSupport {
 
     /** Adds a contact with mobile numbers and home emails; returns its contact id. */
     public static String addContact(String name, String[] numbers, String[] emails) throws Exception {
+        return addContact(name, numbers, Phone.TYPE_MOBILE, emails, Email.TYPE_HOME);
+    }
+
+    /** Adds a contact with numbers and emails of the given types; returns its contact id. */
+    public static String addContact(String name, String[] numbers, int numberType, String[] emails, int emailType)
+            throws Exception {
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).build());
         if (name != null)
             ops.add(row(StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, name).build());
         for (String number : numbers)
             ops.add(row(Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, number)
-                    .withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
+                    .withValue(Phone.TYPE, numberType).build());
         for (String email : emails)
             ops.add(row(Email.CONTENT_ITEM_TYPE).withValue(Email.ADDRESS, email)
-                    .withValue(Email.TYPE, Email.TYPE_HOME).build());
+                    .withValue(Email.TYPE, emailType).build());
         return resolver().applyBatch(ContactsContract.AUTHORITY, ops)[0].uri.getLastPathSegment();
     }
 
