@@ -33,7 +33,6 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static zenveto.velvara.com.contactbackup.BackupFilesTest.confirm;
 import static zenveto.velvara.com.contactbackup.BackupFilesTest.fromHome;
 import static zenveto.velvara.com.contactbackup.TestSupport.*;
 

@@ -2,6 +2,7 @@ package zenveto.velvara.com.contactbackup;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import com.android.providers.contacts.StandInContactsProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -36,6 +38,12 @@ public class TestSupport {
     /** Delivers what is posted to the main thread (onPostExecute, dialogs, broadcasts). */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the latest dialog with its positive button. */
+    public static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     public static ContentResolver resolver() {
