@@ -299,6 +299,10 @@ public class DeleteContactActivity extends AdActivity {
                 adapter.clear();
                 adapter.addAll(readAllContacts);
                 adapter.notifyDataSetChanged();
+                // The refill changes only the unfiltered copy while a search is typed, so the query is
+                // applied again.
+                if (searchView != null)
+                    adapter.getFilter().filter(searchView.getQuery());
 
             }
 

@@ -369,6 +369,10 @@ public class InternalDuplicate_Contact_Activity extends AdActivity
                 adapter.clear();
                 adapter.addAll(readAllContacts);
                 adapter.notifyDataSetChanged();
+                // The refill changes only the unfiltered copy while a search is typed, so the query is
+                // applied again.
+                if (searchView != null)
+                    adapter.getFilter().filter(searchView.getQuery());
             }
             pb.setVisibility(View.GONE);
             if (result.size() == 0) {

@@ -142,14 +142,15 @@ public class Settings_Activity extends AdActivity{
 	}
 
 	public void layout_language_clicked(View v) {
+		index = AppSettings.getSelectedLanguageIndex(getApplicationContext());
 		new AlertDialog.Builder(this)
 				.setTitle(R.string.choose_language)
 				.setSingleChoiceItems(Constants.languages,
-						AppSettings.getSelectedLanguageIndex(getApplicationContext()),
+						index,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								// index changes only when an item is tapped. Pressing OK without
-								// choosing keeps the previous value, which is 0 before any choice.
+								// index starts at the stored choice and changes when an item is
+								// tapped, so pressing OK without choosing keeps the stored language.
 								index = which;
 							}
 						})

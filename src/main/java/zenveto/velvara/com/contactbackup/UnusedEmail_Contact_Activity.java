@@ -349,6 +349,10 @@ public class UnusedEmail_Contact_Activity extends AdActivity implements Constant
 				adapter.clear();
 				adapter.addAll(readAllContacts);
 			    adapter.notifyDataSetChanged();
+			    // The refill changes only the unfiltered copy while a search is typed, so the query is
+			    // applied again.
+			    if (searchView != null)
+			        adapter.getFilter().filter(searchView.getQuery());
 			}
 			pb.setVisibility(View.GONE);
 		    if(list.size() ==0) {

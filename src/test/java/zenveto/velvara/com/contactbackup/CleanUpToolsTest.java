@@ -95,6 +95,11 @@ public class CleanUpToolsTest {
         SearchView view = (SearchView) shadowOf(activity).getOptionsMenu()
                 .findItem(R.id.apps_menu_search).getActionView();
         view.setQuery(text, false);
+        filtered();
+    }
+
+    /** Lets the adapter filter's worker run and post its result. */
+    private static void filtered() {
         for (Looper looper : ShadowLooper.getAllLoopers())
             if (looper != Looper.getMainLooper())
                 shadowOf(looper).idle();
@@ -281,5 +286,7 @@ public class CleanUpToolsTest {
         screen.findViewById(R.id.layoutDelete).performClick();
         confirm();
         assertEquals(Arrays.asList("Amy", "Bob", "Zed"), names());
+        filtered();
+        assertEquals(Arrays.asList("Amy"), shown(list)); // reloaded, still narrowed by the search
     }
 }

@@ -103,6 +103,14 @@ public class SettingsTest {
         assertEquals("Ajustes", settings.getSupportActionBar().getTitle().toString());
         assertEquals("Configurar Dropbox", text(settings, R.id.txtDropBox));
         assertEquals("Copia de seguridad", text(home, R.id.btnBackup));
+
+        // A new screen's dialog starts at the stored choice: OK without a tap keeps Spanish.
+        Settings_Activity again = Robolectric.buildActivity(Settings_Activity.class).setup().get();
+        again.findViewById(R.id.layout_language).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals(1, AppSettings.getSelectedLanguageIndex(app));
+        assertEquals("Español", text(again, R.id.txtLanguage));
     }
 
     @Test
