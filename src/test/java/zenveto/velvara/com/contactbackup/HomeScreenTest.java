@@ -2,7 +2,6 @@ package zenveto.velvara.com.contactbackup;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
@@ -111,8 +110,7 @@ public class HomeScreenTest {
         AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(rate.isShowing());
         assertEquals("Rate this app", shadowOf(rate).getTitle().toString());
-        rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
+        TestSupport.confirm();
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.example.zenveto", store.getDataString());

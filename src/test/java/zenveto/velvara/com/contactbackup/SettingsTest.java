@@ -3,7 +3,6 @@ package zenveto.velvara.com.contactbackup;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -96,8 +95,7 @@ public class SettingsTest {
         click(R.id.layout_language);
         ShadowAlertDialog choose = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         choose.clickOnItem(1);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
+        TestSupport.confirm();
         assertEquals(1, AppSettings.getSelectedLanguageIndex(app));
         assertEquals("Español", text(settings, R.id.txtLanguage));
         assertEquals("Ajustes", settings.getSupportActionBar().getTitle().toString());
@@ -107,8 +105,7 @@ public class SettingsTest {
         // A new screen's dialog starts at the stored choice: OK without a tap keeps Spanish.
         Settings_Activity again = Robolectric.buildActivity(Settings_Activity.class).setup().get();
         again.findViewById(R.id.layout_language).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
+        TestSupport.confirm();
         assertEquals(1, AppSettings.getSelectedLanguageIndex(app));
         assertEquals("Español", text(again, R.id.txtLanguage));
     }
@@ -124,8 +121,7 @@ public class SettingsTest {
         click(R.id.layoutdropBox);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Do you want to log out of Dropbox?", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
+        TestSupport.confirm();
         assertTrue(app.getSharedPreferences("prefs", 0).getAll().isEmpty());
         assertEquals("Set up Dropbox", text(settings, R.id.txtDropBox));
         assertEquals("Logged out successfully", ShadowToast.getTextOfLatestToast());
