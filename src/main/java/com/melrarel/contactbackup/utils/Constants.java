@@ -2,12 +2,15 @@ package com.melrarel.contactbackup.utils;
 
 import com.velvara.zenveto.R;
 
+import java.util.Locale;
+
 /**
- * Shared fixed values. languages and languageCode are parallel; index 0 is the default.
+ * Shared fixed values. languages and languageCode are parallel; index 0, the default, is the
+ * device's own language, as it was when this class loaded.
  */
 public interface Constants {
-	String[] languages = {"English", "Español"};
-	String[] languageCode = {"en", "es"};
+	String[] languages = {"Default", "English", "Español"};
+	String[] languageCode = {Locale.getDefault().getLanguage(), "en", "es"};
 	/**
 	 * Icons of the clean-up menu rows, in the order of the topHeading array.
 	 */

@@ -296,7 +296,7 @@ public class CloudBackup_Activity extends AdActivity {
 				invalidateOptionsMenu();
 
 			} catch (Exception e) {
-				System.out.println("SettingsScreen.onResume()");
+				showToast(getString(R.string.login_failed));
 			}
 		}
 	}
@@ -390,6 +390,7 @@ public class CloudBackup_Activity extends AdActivity {
 
 			BufferedInputStream input = null;
 			BufferedOutputStream output = null;
+			boolean saved = false;
 			try {
 				// Created again in case the file was removed between the prompt and the task
 				// starting.
@@ -408,6 +409,7 @@ public class CloudBackup_Activity extends AdActivity {
 				while ((count = input.read(data)) > 0) {
 					output.write(data, 0, count);
 				}
+				saved = true;
 
 			} catch (DropboxException e) {
 				e.printStackTrace();
@@ -418,16 +420,26 @@ public class CloudBackup_Activity extends AdActivity {
 					try {
 						// Closing the output flushes the last buffered bytes to the file.
 						output.close();
-						if (input != null) {
-							input.close();
-						}
+					} catch (Exception e) {
+						saved = false;
+						e.printStackTrace();
+					}
+				}
+				if (input != null) {
+					try {
+						input.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 			}
-			// The path is returned whether or not the copy succeeded, and the toast shows it
-			// either way.
+			// A failed copy returns null. The file it left empty or partly written is removed; a
+			// backup that the copy never opened is kept.
+			if (!saved) {
+				if (output != null || localFile.length() == 0)
+					localFile.delete();
+				return null;
+			}
 			return localFile.getAbsolutePath();
 
 		}
@@ -443,7 +455,10 @@ public class CloudBackup_Activity extends AdActivity {
 		@Override
 		protected void onPostExecute(String fileName) {
 			pd.dismiss();
-			Toast.makeText(CloudBackup_Activity.this, getString(R.string.file_save_at) + " " + fileName, Toast.LENGTH_LONG).show();
+			if (fileName == null)
+				Toast.makeText(CloudBackup_Activity.this, R.string.download_failed, Toast.LENGTH_LONG).show();
+			else
+				Toast.makeText(CloudBackup_Activity.this, getString(R.string.file_save_at) + " " + fileName, Toast.LENGTH_LONG).show();
 		}
 
 	}

@@ -67,10 +67,11 @@ public class MainActivity extends AppCompatActivity {
         String languageToLoad = "";
         if (index == 0) {
             languageToLoad = Locale.getDefault().getLanguage();
+        } else {
+            // The stored language index selects from Constants.languageCode and must be within its
+            // bounds.
+            languageToLoad = Constants.languageCode[index];
         }
-        // The stored language index selects from Constants.languageCode and must be within its
-        // bounds.
-        languageToLoad = Constants.languageCode[index];
 
         // The locale is applied before init calls setContentView, so the layout inflates with the
         // chosen language's strings.

@@ -244,7 +244,7 @@ public class Settings_Activity extends AdActivity{
 				storeAuth(session);
 				setLoggedIn(true);
 			} catch (Exception e) {
-				System.out.println("SettingsScreen.onResume()");
+				showToast(getString(R.string.login_failed));
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package zenveto.velvara.com.contactbackup;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -216,11 +217,14 @@ public class ViewBackup_Activity extends AdActivity implements ProgressListner {
 				if (ext.equalsIgnoreCase(".vcf")) {
 					Intent vcfIntent = new Intent(Intent.ACTION_VIEW);
 					vcfIntent.setDataAndType(Uri.fromFile(new File(backupFile.getFilePath())), "text/x-vcard");
-					// The intent is pinned to com.android.contacts. startActivity throws
-					// ActivityNotFoundException when no activity in that package handles the
-					// intent.
+					// The intent is pinned to com.android.contacts. When no activity in that
+					// package handles it, any app that opens vCards is asked instead.
 					vcfIntent.setPackage("com.android.contacts");
-					startActivity(vcfIntent);
+					try {
+						startActivity(vcfIntent);
+					} catch (ActivityNotFoundException e) {
+						startActivity(vcfIntent.setPackage(null));
+					}
 				
 				} else {
 					new ExcelToContactTask(ViewBackup_Activity.this, ViewBackup_Activity.this).execute(backupFile.getFilePath());

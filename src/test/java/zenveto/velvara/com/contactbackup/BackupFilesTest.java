@@ -3,7 +3,9 @@ package zenveto.velvara.com.contactbackup;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -166,5 +168,16 @@ public class BackupFilesTest {
         assertEquals("text/x-vcard", view.getType());
         assertEquals("com.android.contacts", view.getPackage());
         assertEquals(vcf.getPath(), view.getData().getPath());
+
+        // Where another app opens vCards, it is handed the file.
+        ComponentName other = new ComponentName("org.example.contacts", "Import");
+        IntentFilter vcards = new IntentFilter(Intent.ACTION_VIEW, "text/x-vcard");
+        vcards.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(other);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(other, vcards);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(list).performItemClick(0);
+        confirm();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getPackage());
     }
 }

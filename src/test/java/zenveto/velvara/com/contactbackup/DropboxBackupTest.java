@@ -58,7 +58,7 @@ public class DropboxBackupTest {
 
     @Test
     public void cloudLoginListDownloadLogout() throws Exception {
-        Files.write(dropbox.newFile("contact_01-01-2021.vcf").toPath(), "BEGIN:VCARD".getBytes());
+        File remote = dropbox.newFile("contact_01-01-2021.vcf");
         ActivityController<CloudBackup_Activity> controller = fromHome(R.id.btnCloudBackup, CloudBackup_Activity.class);
         CloudBackup_Activity cloud = controller.get();
         shadowOf(cloud).clickMenuItem(R.id.mnu_login);
@@ -71,9 +71,16 @@ public class DropboxBackupTest {
         idle();
         ListView list = cloud.findViewById(R.id.listCloudList);
         assertEquals(1, list.getAdapter().getCount());
+        File local = new File(Util.getPath(), "contact_01-01-2021.vcf");
+        remote.delete(); // gone from Dropbox since the listing
         shadowOf(list).performItemClick(0);
         confirm();
-        File local = new File(Util.getPath(), "contact_01-01-2021.vcf");
+        assertEquals(cloud.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(local.exists());
+
+        Files.write(remote.toPath(), "BEGIN:VCARD".getBytes());
+        shadowOf(list).performItemClick(0);
+        confirm();
         assertEquals("BEGIN:VCARD", new String(Files.readAllBytes(local.toPath())));
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(local.getAbsolutePath()));
 

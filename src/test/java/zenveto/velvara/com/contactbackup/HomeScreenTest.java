@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.util.Locale;
 import java.time.Duration;
 
 import static org.junit.Assert.*;
@@ -84,8 +85,11 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void storedSpanishIsApplied() {
-        AppSettings.setSelectedLanguageIndex(app, 1);
+    public void deviceOrStoredLanguageIsApplied() {
+        Locale.setDefault(new Locale("es")); // the device's language, kept by the default choice
+        assertEquals("Copia de seguridad", ((Button) launch().findViewById(R.id.btnBackup)).getText().toString());
+        Locale.setDefault(Locale.US);
+        AppSettings.setSelectedLanguageIndex(app, 2);
         MainActivity home = launch();
         assertEquals("Copia de seguridad", ((Button) home.findViewById(R.id.btnBackup)).getText().toString());
         assertEquals("Copia en la nube", ((Button) home.findViewById(R.id.btnCloudBackup)).getText().toString());

@@ -94,9 +94,9 @@ public class SettingsTest {
         // Spanish: stored, shown here, and the home screen refreshes too.
         click(R.id.layout_language);
         ShadowAlertDialog choose = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        choose.clickOnItem(1);
+        choose.clickOnItem(2);
         TestSupport.confirm();
-        assertEquals(1, AppSettings.getSelectedLanguageIndex(app));
+        assertEquals(2, AppSettings.getSelectedLanguageIndex(app));
         assertEquals("Español", text(settings, R.id.txtLanguage));
         assertEquals("Ajustes", settings.getSupportActionBar().getTitle().toString());
         assertEquals("Configurar Dropbox", text(settings, R.id.txtDropBox));
@@ -106,7 +106,7 @@ public class SettingsTest {
         Settings_Activity again = Robolectric.buildActivity(Settings_Activity.class).setup().get();
         again.findViewById(R.id.layout_language).performClick();
         TestSupport.confirm();
-        assertEquals(1, AppSettings.getSelectedLanguageIndex(app));
+        assertEquals(2, AppSettings.getSelectedLanguageIndex(app));
         assertEquals("Español", text(again, R.id.txtLanguage));
     }
 
