@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.IBinder;
+import android.os.SystemClock;
 
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
@@ -50,6 +51,8 @@ public class BgService extends Service {
 
 		// Each start replaces the list, so callers of getArrayListEntry must fetch it again.
 		files = new ArrayList<>();
+		// The receiver of an earlier start is replaced, not kept beside the new one.
+		if (brdCast != null) unregisterReceiver(brdCast);
 		brdCast = new LoginBroadCast();
 		LoadList();
 		IntentFilter intentFilter = new IntentFilter("LoginBroadCast");
@@ -89,10 +92,10 @@ public class BgService extends Service {
         manager = (AlarmManager) getSystemService(ALARM_SERVICE);
         // Cancelling first leaves at most one repeating alarm for this intent.
         cancelAlarm();
-		// Index 0 gives 3 days = 259,200,000 ms. The same value is the first trigger time on the
-		// elapsed-since-boot clock and the repeat interval.
+		// Index 0 gives 3 days = 259,200,000 ms. The alarm first fires that long after now on the
+		// elapsed-since-boot clock and then repeats at the same interval.
 		long i = getAutoBackupDays(AppSettings.getAutoBackupIndex(context)) * 24L * 60 * 60 * 1000;
-        manager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, i, i, pendingIntent);
+        manager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + i, i, pendingIntent);
 	}
 
 	private class LoadFilesTask extends AsyncTask<Void, Void, Void> {
@@ -121,7 +124,7 @@ public class BgService extends Service {
 				}
 				for (DropboxAPI.Entry entry: existingEntries.contents) {
 					files.add(entry);
-					dir.add(new String(files.get(count).path));
+					dir.add(new String(entry.path));
 					count++;
 				}
 			} catch (DropboxException e) {

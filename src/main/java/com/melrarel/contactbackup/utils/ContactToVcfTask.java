@@ -61,11 +61,9 @@ public class ContactToVcfTask extends AsyncTask<String, Integer, String> {
      // configured output folder.
      String outFilePath   = AppSettings.getOutputFolder(context) + "contact_"+Util.getTodayDate()+".vcf";
 
-       // writeToVcf catches its own exceptions, so this path is returned and onPostExecute reports
-       // success even when nothing was written.
-       writeToVcf(outFilePath);
-
-        return outFilePath;
+       // writeToVcf catches its own exceptions and returns false for them; null then tells
+       // onPostExecute that the export failed.
+        return writeToVcf(outFilePath) ? outFilePath : null;
     }
     /**
      * Runs on the UI thread after doInBackground(Params...). The specified result is the value returned by doInBackground(Params...).
@@ -73,7 +71,7 @@ public class ContactToVcfTask extends AsyncTask<String, Integer, String> {
      */
     @Override
     protected void onPostExecute(String result) {
-        context.onPostExecute(result,context.getString(R.string.vcf_succussfully));
+        context.onPostExecute(result,context.getString(result != null ? R.string.vcf_succussfully : R.string.backup_failed));
     }
 
     /**
@@ -96,10 +94,13 @@ public class ContactToVcfTask extends AsyncTask<String, Integer, String> {
     /**
      * write contact to vcf file
      * @param outFilePath
+     * @return whether the whole export was written
      */
-    private void writeToVcf(String outFilePath) {
+    private boolean writeToVcf(String outFilePath) {
         // Reset so that progress starts from zero each time an export runs.
         curruntCount=0;
+        BufferedWriter buf = null;
+        Cursor cur = null;
         try {
             File sdcard;
             sdcard  = new File(outFilePath);
@@ -111,9 +112,9 @@ public class ContactToVcfTask extends AsyncTask<String, Integer, String> {
             // FileOutputStream creates the file if needed and truncates an existing one, so a run
             // that gives the same file name replaces the earlier export.
             FileOutputStream fileOutput = new FileOutputStream(sdcard);
-            final BufferedWriter buf = new BufferedWriter(new OutputStreamWriter(fileOutput));
+            buf = new BufferedWriter(new OutputStreamWriter(fileOutput));
             ContentResolver cr      = context.getContentResolver();
-            Cursor cur     = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+            cur     = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
             final  int totalCount  = cur.getCount();
 
             if (totalCount > 0) {
@@ -124,12 +125,13 @@ public class ContactToVcfTask extends AsyncTask<String, Integer, String> {
                     // zero.
                     final int per = curruntCount*100/totalCount;
                     // Progress goes straight to the activity on the UI thread instead of through
-                    // publishProgress. per is final, so each posted runnable carries the
-                    // percentage for its own row.
+                    // publishProgress. per and done are final, so each posted runnable carries the
+                    // percentage and the count for its own row.
+                    final int done = curruntCount;
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            context.onProgressUpdate(totalCount,curruntCount,per);
+                            context.onProgressUpdate(totalCount,done,per);
                         }
                     });
                     // This contact id restricts every lookup below to this contact's own data
@@ -157,9 +159,15 @@ public class ContactToVcfTask extends AsyncTask<String, Integer, String> {
             }
             buf.close();
             cur.close();
+            return true;
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            // After a failure part way the file and the cursor are still released.
+            try { if (buf != null) buf.close(); } catch (Exception e) {}
+            if (cur != null) cur.close();
         }
     }
 
@@ -194,11 +202,13 @@ public class ContactToVcfTask extends AsyncTask<String, Integer, String> {
                 while (cursor.moveToNext()) {
                     // Each row replaces the birthday set by the one before, so the last row in
                     // display-name order wins. A value that does not match yyyy-MM-dd makes parse
-                    // throw, and the empty catch leaves the card without a birthday.
+                    // throw, and that row is skipped without a birthday.
                     birthday = cursor.getString(0);
                     java.text.SimpleDateFormat input = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-                    Date result = input.parse(birthday);
-                    vcard.setBirthday(new Birthday(result));
+                    try {
+                        Date result = input.parse(birthday);
+                        vcard.setBirthday(new Birthday(result));
+                    } catch (java.text.ParseException e) {}
                     System.out.println("MainActivity.getBirthDay()");
                 }
             }
@@ -223,14 +233,14 @@ public class ContactToVcfTask extends AsyncTask<String, Integer, String> {
         while (pCur.moveToNext()) {
             int type = pCur.getInt(pCur.getColumnIndex(Phone.TYPE));
             String number=pCur.getString(pCur.getColumnIndex(Phone.NUMBER));
-            // Types other than mobile, other, work and home, including custom labels, are written
-            // as PREF.
+            // Other is written as VOICE. Types other than mobile, other, work and home, including
+            // custom labels, are written as PREF.
             switch (type) {
                 case Phone.TYPE_MOBILE:
                     vcard.addTelephoneNumber(number,TelephoneType.CELL);
                     break;
                 case Phone.TYPE_OTHER:
-                    vcard.addTelephoneNumber(number,TelephoneType.TEXTPHONE);
+                    vcard.addTelephoneNumber(number,TelephoneType.VOICE);
                     break;
                 case Phone.TYPE_WORK:
                     vcard.addTelephoneNumber(number,TelephoneType.WORK);
@@ -298,6 +308,8 @@ public class ContactToVcfTask extends AsyncTask<String, Integer, String> {
                     vcard.addEmail(emailAddress,EmailType.WORK);
                     break;
                 case Email.TYPE_MOBILE:
+                    // vCard has no mobile email type, so the address is written without a type.
+                    vcard.addEmail(emailAddress);
                     break;
 
                 default:

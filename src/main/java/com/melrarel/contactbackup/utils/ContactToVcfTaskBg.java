@@ -67,11 +67,9 @@ public class ContactToVcfTaskBg extends AsyncTask<String, Integer, String> {
             mPath.mkdirs();
         String outFilePath   = AppSettings.getOutputFolder(context) + "contact_"+Util.getTodayDate()+".vcf";
 
-        writeToVcf(outFilePath);
-
-        // writeToVcf handles its own exceptions, so this path reaches the listener with the
-        // success message even when the export failed partway.
-        return outFilePath;
+        // writeToVcf handles its own exceptions and returns false for them, so an export that
+        // failed partway reaches the listener as null.
+        return writeToVcf(outFilePath) ? outFilePath : null;
     }
     /**
      * Runs on the UI thread after doInBackground(Params...). The specified result is the value returned by doInBackground(Params...).
@@ -79,7 +77,7 @@ public class ContactToVcfTaskBg extends AsyncTask<String, Integer, String> {
      */
     @Override
     protected void onPostExecute(String result) {
-        listner.onPostExecute( result,context.getString(R.string.vcf_succussfully));
+        listner.onPostExecute( result,context.getString(result != null ? R.string.vcf_succussfully : R.string.backup_failed));
     }
 
 
@@ -87,10 +85,13 @@ public class ContactToVcfTaskBg extends AsyncTask<String, Integer, String> {
     /**
      * write contact to vcf file
      * @param outFilePath
+     * @return whether the whole export was written
      */
-    private void writeToVcf(String outFilePath) {
+    private boolean writeToVcf(String outFilePath) {
         // Reset so that a fresh run counts contacts from zero.
         curruntCount=0;
+        BufferedWriter buf = null;
+        Cursor cur = null;
         try {
             File sdcard;
             sdcard  = new File(outFilePath);
@@ -102,9 +103,9 @@ public class ContactToVcfTaskBg extends AsyncTask<String, Integer, String> {
             // Opening the stream creates the file or truncates an existing one, so an export with
             // the same name overwrites the previous file.
             FileOutputStream fileOutput = new FileOutputStream(sdcard);
-            final BufferedWriter buf = new BufferedWriter(new OutputStreamWriter(fileOutput));
+            buf = new BufferedWriter(new OutputStreamWriter(fileOutput));
             ContentResolver cr      = context.getContentResolver();
-            Cursor cur     = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+            cur     = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
             final  int totalCount  = cur.getCount();
 
             // With an empty address book the loop is skipped, the file is left empty, and the
@@ -136,9 +137,15 @@ public class ContactToVcfTaskBg extends AsyncTask<String, Integer, String> {
             }
             buf.close();
             cur.close();
+            return true;
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            // After a failure part way the file and the cursor are still released.
+            try { if (buf != null) buf.close(); } catch (Exception e) {}
+            if (cur != null) cur.close();
         }
     }
 
@@ -172,12 +179,14 @@ public class ContactToVcfTaskBg extends AsyncTask<String, Integer, String> {
             if(cursor.getCount() >0) {
                 while (cursor.moveToNext()) {
                     // Rows are ordered by display name and each one overwrites the birthday before
-                    // it. A date not in yyyy-MM-dd form makes parse throw, and the catch drops the
-                    // birthday for this contact.
+                    // it. A date not in yyyy-MM-dd form makes parse throw, and that row is skipped
+                    // without a birthday.
                     birthday = cursor.getString(0);
                     java.text.SimpleDateFormat input = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-                    Date result = input.parse(birthday);
-                    vcard.setBirthday(new Birthday(result));
+                    try {
+                        Date result = input.parse(birthday);
+                        vcard.setBirthday(new Birthday(result));
+                    } catch (java.text.ParseException e) {}
                     System.out.println("MainActivity.getBirthDay()");
                 }
             }
@@ -202,14 +211,14 @@ public class ContactToVcfTaskBg extends AsyncTask<String, Integer, String> {
         while (pCur.moveToNext()) {
             int type = pCur.getInt(pCur.getColumnIndex(Phone.TYPE));
             String number=pCur.getString(pCur.getColumnIndex(Phone.NUMBER));
-            // Any type other than mobile, other, work or home, custom labels included, falls
-            // through to PREF.
+            // Other is written as VOICE. Any type other than mobile, other, work or home, custom
+            // labels included, falls through to PREF.
             switch (type) {
                 case Phone.TYPE_MOBILE:
                     vcard.addTelephoneNumber(number,TelephoneType.CELL);
                     break;
                 case Phone.TYPE_OTHER:
-                    vcard.addTelephoneNumber(number,TelephoneType.TEXTPHONE);
+                    vcard.addTelephoneNumber(number,TelephoneType.VOICE);
                     break;
                 case Phone.TYPE_WORK:
                     vcard.addTelephoneNumber(number,TelephoneType.WORK);
@@ -276,6 +285,8 @@ public class ContactToVcfTaskBg extends AsyncTask<String, Integer, String> {
                     vcard.addEmail(emailAddress,EmailType.WORK);
                     break;
                 case Email.TYPE_MOBILE:
+                    // vCard has no mobile email type, so the address is written without a type.
+                    vcard.addEmail(emailAddress);
                     break;
 
                 default:

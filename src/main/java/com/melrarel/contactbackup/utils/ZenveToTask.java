@@ -26,7 +26,7 @@ public class ZenveToTask extends AsyncTask<String, Integer, String> {
 
 	private final ContactBackup_Activity context;
 	/**
-	 * Reset at the start of each export; the progress callbacks read it.
+	 * Reset at the start of each export; each progress callback gets its value when it is posted.
 	 */
 	int curruntCount = 0;
 	private boolean is_first_time = true;
@@ -39,8 +39,8 @@ public class ZenveToTask extends AsyncTask<String, Integer, String> {
 	protected String doInBackground(String... strings) {
 		// The name holds only today's date, so two exports on the same day use the same path.
 		String FILE = AppSettings.getOutputFolder(context)+"contact_"+ Util.getTodayDate()+".xls";
-		allMobileContact(FILE);
-		return FILE;
+		// null tells onPostExecute that the export failed.
+		return allMobileContact(FILE) ? FILE : null;
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class ZenveToTask extends AsyncTask<String, Integer, String> {
 
 	@Override
 	protected void onPostExecute(String file) {
-		context.onPostExecute(file, context.getString(R.string.succussfully));
+		context.onPostExecute(file, context.getString(file != null ? R.string.succussfully : R.string.backup_failed));
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class ZenveToTask extends AsyncTask<String, Integer, String> {
 		context.onProgressUpdate(progress);
 	}
 
-	private void allMobileContact(String FILE) {
+	private boolean allMobileContact(String FILE) {
 
 		curruntCount = 0;
 		ContentResolver cr = context.getContentResolver();
@@ -103,10 +103,11 @@ public class ZenveToTask extends AsyncTask<String, Integer, String> {
 					curruntCount++;
 					// Integer percent, for example contact 50 of 200 gives 25.
 					final int percent = curruntCount*100/totalCount;
+					final int done = curruntCount;
 					context.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							context.onProgressUpdate(totalCount, curruntCount, percent);
+							context.onProgressUpdate(totalCount, done, percent);
 						}
 					});
 					String contactId = cur.getString(cur
@@ -120,9 +121,11 @@ public class ZenveToTask extends AsyncTask<String, Integer, String> {
 			}
 			workbook.write();
 			workbook.close();
+			return true;
 
 		} catch (Exception e) {
 			System.out.println("MainActivity.allMobileContact()");
+			return false;
 		} finally {
 			try {
 				cur.close();
@@ -156,8 +159,9 @@ public class ZenveToTask extends AsyncTask<String, Integer, String> {
 				String type = cursorPhone
 						.getString(cursorPhone
 								.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
-				// The phone type value selects the column
-				Label mobile = new Label(Integer.parseInt(type), count, content);
+				// The phone type value selects the column; custom (0) and types above 7 go to "Other".
+				int column = Integer.parseInt(type);
+				Label mobile = new Label(column >= 1 && column <= 7 ? column : 7, count, content);
 				sheet1.addCell(mobile);
 				// These labels are written once per task, when the first phone number is found. If
 				// no contact has a phone they never appear.
@@ -222,8 +226,9 @@ public class ZenveToTask extends AsyncTask<String, Integer, String> {
 					.getString(cursorEmail
 							.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
 			int type = Integer.parseInt(emailType);
-			// Type 1 goes to column 8 "Home", 2 to 9 "Work", 3 to 10 "Other" and 4 to 11 "Mobile".
-			Label email_lb = new Label(type+7, count, email);
+			// Type 1 goes to column 8 "Home", 2 to 9 "Work", 3 to 10 "Other" and 4 to 11 "Mobile";
+			// custom (0) goes to "Other" too.
+			Label email_lb = new Label((type >= 1 && type <= 4 ? type : 3)+7, count, email);
 			try {
 				sheet1.addCell(email_lb);
 			} catch (Exception e) {

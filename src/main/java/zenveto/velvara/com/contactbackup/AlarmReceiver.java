@@ -76,6 +76,9 @@ public class AlarmReceiver extends BroadcastReceiver implements ProgressListner 
 	@Override
 	public void onPostExecute(String fileName, String type) {
 		try {
+			// A failed export (null) records no time, shows no notification and uploads nothing.
+			if (fileName == null)
+				return;
 			// The time and the notification, when it is switched on, happen even when Dropbox is
 			// unlinked; only the upload is skipped.
 			AppSettings.setAutoBackupTime(context, System.currentTimeMillis());

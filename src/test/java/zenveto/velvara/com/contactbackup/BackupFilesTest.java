@@ -36,6 +36,9 @@ import java.util.List;
 
 import ezvcard.Ezvcard;
 import ezvcard.VCard;
+import ezvcard.parameter.TelephoneType;
+import jxl.Sheet;
+import jxl.Workbook;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,6 +117,39 @@ public class BackupFilesTest {
         }
         assertEquals(Arrays.asList("Ann Lee|555-0101|cell|ann@x.org|home",
                 "Bob Ray|555-0300|work|bob@y.org|work"), cards);
+    }
+
+    @Test
+    public void vcfBackupKeepsMobileEmailAndOtherPhone() throws Exception {
+        addContact("Cy Fox", new String[]{"555-0500"}, Phone.TYPE_OTHER, new String[]{"cy@z.org"}, Email.TYPE_MOBILE);
+        fromHome(R.id.btnBackup, ContactBackup_Activity.class).get().findViewById(R.id.btnBackupVcf).performClick();
+        idle();
+        VCard cy = Ezvcard.parse(backupFile(".vcf")).all().get(2);
+        assertEquals("cy@z.org", cy.getEmails().get(0).getValue());
+        assertEquals(Arrays.asList(TelephoneType.VOICE), new ArrayList<>(cy.getTelephoneNumbers().get(0).getTypes()));
+    }
+
+    @Test
+    public void excelBackupPutsCustomTypePhoneUnderOther() throws Exception {
+        addContact("Di Kay", new String[]{"555-0700"}, Phone.TYPE_CUSTOM, new String[0], Email.TYPE_HOME);
+        fromHome(R.id.btnBackup, ContactBackup_Activity.class).get().findViewById(R.id.btnBackupExcel).performClick();
+        idle();
+        Sheet sheet = Workbook.getWorkbook(backupFile(".xls")).getSheet(0);
+        assertEquals("Di Kay", sheet.getCell(0, 5).getContents());
+        assertEquals("555-0700", sheet.getCell(7, 5).getContents());
+    }
+
+    @Test
+    public void backupToAnUnwritableFolderReportsFailure() throws Exception {
+        File blocker = File.createTempFile("blocker", null);
+        AppSettings.setOutputFolder(RuntimeEnvironment.getApplication(), blocker.getPath() + "/sub/");
+        ContactBackup_Activity backup = fromHome(R.id.btnBackup, ContactBackup_Activity.class).get();
+        backup.findViewById(R.id.btnBackupExcel).performClick();
+        idle();
+        assertEquals(backup.getString(R.string.backup_failed), ShadowToast.getTextOfLatestToast());
+        backup.findViewById(R.id.btnBackupVcf).performClick();
+        idle();
+        assertEquals(backup.getString(R.string.backup_failed), ShadowToast.getTextOfLatestToast());
     }
 
     /** Puts an .xls, a .vcf and a .txt in the backup folder and opens the list from home. */

@@ -7,6 +7,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.ListView;
 
 import com.melrarel.contactbackup.utils.AppSettings;
@@ -97,9 +100,11 @@ public class DropboxBackupTest {
     public void alarmBacksUpNotifiesAndUploads() throws Exception {
         app.getSharedPreferences("prefs", 0).edit().putString("ACCESS_KEY", "oauth2:")
                 .putString("ACCESS_SECRET", "token").commit();
+        addContact("Cy Fox", new String[]{"555-0500"}, Phone.TYPE_OTHER, new String[]{"cy@z.org"}, Email.TYPE_MOBILE);
         File vcf = alarm();
         String text = new String(Files.readAllBytes(vcf.toPath()));
         assertTrue(text, text.contains("FN:Ann Lee") && text.contains("555-0101") && text.contains("ann@x.org"));
+        assertTrue(text, text.contains("EMAIL:cy@z.org") && text.contains("TEL;TYPE=voice:555-0500"));
         assertTrue(app.getSharedPreferences("AppSettings", 0).contains("KEY_AUTO_BACKUP_NOTIFICATION_TIME"));
         assertEquals(0, AppSettings.getAutoBackupDays(app));
         assertEquals(app.getString(R.string.backup_complete), notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -107,11 +112,17 @@ public class DropboxBackupTest {
     }
 
     @Test
-    public void alarmFollowsTheSettingsAndTheLogin() {
+    public void alarmFollowsTheSettingsAndTheLogin() throws Exception {
         AppSettings.setAutoBackup(app); // off
         assertFalse(alarm().exists());
         assertTrue(notifications().isEmpty());
         AppSettings.setAutoBackup(app); // on again
+        String folder = AppSettings.getOutputFolder(app);
+        AppSettings.setOutputFolder(app, File.createTempFile("blocker", null).getPath() + "/sub/"); // unwritable
+        assertFalse(alarm().exists());
+        assertTrue(notifications().isEmpty());
+        assertFalse(app.getSharedPreferences("AppSettings", 0).contains("KEY_AUTO_BACKUP_NOTIFICATION_TIME"));
+        AppSettings.setOutputFolder(app, folder);
         AppSettings.setAutoBackupNotification(app); // notification off, and no login stored
         assertTrue(alarm().exists());
         assertTrue(notifications().isEmpty());
@@ -127,6 +138,7 @@ public class DropboxBackupTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
         assertEquals(7 * 24 * 3600 * 1000L, alarm.getIntervalMs());
+        assertEquals(SystemClock.elapsedRealtime() + 7 * 24 * 3600 * 1000L, alarm.getTriggerAtMs());
         assertEquals(AlarmReceiver.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
