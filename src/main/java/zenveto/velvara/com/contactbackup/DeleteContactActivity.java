@@ -45,8 +45,8 @@ public class DeleteContactActivity extends AdActivity {
     private CheckBox chk;
     private TextView txtNoEntry;
     /**
-     * True once any row is drawn checked or select-all is switched on; deleteClicked refuses to
-     * delete while it is false.
+     * Whether any row the adapter holds is checked; deleteClicked works it out from the rows and
+     * refuses to delete while it is false.
      */
     private boolean isChecked;
     /**
@@ -117,6 +117,8 @@ public class DeleteContactActivity extends AdActivity {
             chk.setChecked(false);
             txtLbl.setText(R.string.checkedunCheckedAll);
         }
+        // The next footer tap checks all unless every row is checked, as the label says.
+        isCheckedAll = chk.isChecked();
     }
 
     /**
@@ -124,6 +126,8 @@ public class DeleteContactActivity extends AdActivity {
      * hidden rows keep their old state.
      */
     public void checkedClicked(View view) {
+        // Until the first load has built the adapter there is nothing to toggle.
+        if (adapter == null) return;
         isCheckedAll = !isCheckedAll;
         txtLbl.setText(isCheckedAll ? R.string.UncheckedunCheckedAll : R.string.checkedunCheckedAll);
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -136,17 +140,18 @@ public class DeleteContactActivity extends AdActivity {
     }
 
     /**
-     * The flag is cleared before the confirmation. getView sets it again when it next draws a
-     * checked row.
+     * The flag is worked out from the rows the adapter holds, drawn or not, each time.
      */
     public void deleteClicked(View view) {
+        isChecked = false;
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+            if (adapter.getItem(i).isChecked()) isChecked = true;
         if (!isChecked) {
             Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.select_item), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             return;
         }
-        isChecked = false;
         delete();
     }
 
@@ -181,12 +186,13 @@ public class DeleteContactActivity extends AdActivity {
 
     private class DeleteContactTask extends AsyncTask<Void, Void, Void> {
         private ProgressDialog pd;
+        private boolean failed;
 
 
         @Override
         protected void onPostExecute(Void aVoid) {
             try {
-                Toast toast = Toast.makeText(getApplicationContext(), R.string.contact_delete_success, Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getApplicationContext(), failed ? R.string.contact_delete_failed : R.string.contact_delete_success, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 pd.dismiss();
@@ -201,7 +207,8 @@ public class DeleteContactActivity extends AdActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Any exception ends the loop quietly. Batches already applied stay deleted.
+            // Any exception ends the loop and is told as a failure. Batches already applied stay
+            // deleted.
             try {
                 ContentResolver resolver = getContentResolver();
                 ArrayList<ContentProviderOperation> ops = new ArrayList<>();
@@ -234,7 +241,7 @@ public class DeleteContactActivity extends AdActivity {
                 ops.clear();
 
             } catch (Exception e) {
-
+                failed = true;
             }
             return null;
         }
@@ -370,7 +377,7 @@ public class DeleteContactActivity extends AdActivity {
                     ContactItem item = getItem(position);
                     holder.txtname.setText(item.getName());
                     holder.chkBox.setChecked(item.isChecked());
-                    // Drawing a checked row re-arms deleteClicked.
+                    // Drawing a checked row sets the flag; deleteClicked works it out again.
                     if (item.isChecked()) {
                         isChecked = true;
                     }
@@ -385,7 +392,8 @@ public class DeleteContactActivity extends AdActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ContactItem item = adapter.getItem(position);
                 item.setChecked(!item.isChecked());
-                // Cleared here; it becomes true again only if the redraw finds a checked row.
+                // Cleared here; the redraw sets it again for a drawn checked row, and
+                // deleteClicked works it out from all rows.
                 isChecked = false;
                 checkIfAllSelected();
                 adapter.notifyDataSetInvalidated();

@@ -111,12 +111,14 @@ public class Duplicate_Namebased_Activity extends AdActivity implements Constant
                                         resolver.applyBatch(ContactsContract.AUTHORITY, ops);
                                         ops.clear();
                                         // The row is removed only after applyBatch returns. If it
-                                        // throws, the list and the toast are skipped.
+                                        // throws, the list is left and the failure is told.
                                         list.remove(childPosition);
                                         listAdapter.notifyDataSetChanged();
                                         Toast.makeText(getApplicationContext(), R.string.contact_delete_success,
                                                 Toast.LENGTH_SHORT).show();
                                     } catch (Exception e) {
+                                        Toast.makeText(getApplicationContext(), R.string.contact_delete_failed,
+                                                Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }).setNegativeButton(R.string.no, null).create().show();

@@ -115,12 +115,15 @@ public class Duplicate_Numberbased_Activity extends AdActivity implements Consta
                                         resolver.applyBatch(ContactsContract.AUTHORITY, ops);
                                         ops.clear();
                                         // Removed from the list only after applyBatch returns. An
-                                        // exception skips this and the toast.
+                                        // exception skips this and tells the failure instead.
                                         list.remove(childPosition);
                                         listAdapter.notifyDataSetChanged();
                                         Toast.makeText(getApplicationContext(),R.string.contact_delete_success,
                                                 Toast.LENGTH_SHORT).show();
-                                    }catch (Exception e){}
+                                    }catch (Exception e){
+                                        Toast.makeText(getApplicationContext(),R.string.contact_delete_failed,
+                                                Toast.LENGTH_SHORT).show();
+                                    }
                                 }
                             }).setNegativeButton(R.string.no, null).create().show();
                     // false leaves the click unconsumed.

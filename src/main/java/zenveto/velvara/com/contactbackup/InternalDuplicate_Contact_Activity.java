@@ -117,6 +117,8 @@ public class InternalDuplicate_Contact_Activity extends AdActivity
             chk.setChecked(false);
             txtLbl.setText(R.string.checkedunCheckedAll);
         }
+        // The next footer tap checks all unless every item is checked, as the label says.
+        isCheckedAll = chk.isChecked();
     }
 
     /**
@@ -124,6 +126,8 @@ public class InternalDuplicate_Contact_Activity extends AdActivity
      * items shown are changed.
      */
     public void checkedClicked(View view) {
+        // Until the first load has built the adapter there is nothing to toggle.
+        if (adapter == null) return;
         isCheckedAll = !isCheckedAll;
         txtLbl.setText(isCheckedAll ? R.string.UncheckedunCheckedAll
                 : R.string.checkedunCheckedAll);
@@ -133,23 +137,23 @@ public class InternalDuplicate_Contact_Activity extends AdActivity
             mContactItem.setChecked(isCheckedAll);
         }
         chk.setChecked(isCheckedAll);
-        // deleteClicked uses isChecked as its gate, so it must follow the toggle.
+        // isChecked follows the toggle; deleteClicked works it out again from the items.
         isChecked = isCheckedAll;
         adapter.notifyDataSetInvalidated();
     }
 
     public void deleteClicked(View view) {
-        // isChecked is true after select-all, or when getView draws a checked row; the delete is
-        // refused while it is false.
+        // isChecked is worked out from the items the adapter holds, drawn or not; the delete is
+        // refused while none is checked.
+        isChecked = false;
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+            if (adapter.getItem(i).isChecked()) isChecked = true;
         if (!isChecked) {
             Toast toast = Toast.makeText(getApplicationContext(),
                     getString(R.string.select_item), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         } else {
-            // Cleared before the confirmation dialog, so cancelling it also needs a toggle or
-            // redraw before delete is accepted again.
-            isChecked = false;
             delete();
         }
     }
@@ -275,8 +279,8 @@ public class InternalDuplicate_Contact_Activity extends AdActivity
                     holder.txtname.setText(mContactItem.getName());
                     holder.txtNumber.setText(mContactItem.getNumber());
                     holder.chkBox.setChecked(mContactItem.isChecked());
-                    // Drawing a checked row is what sets isChecked back to true after a row click
-                    // clears it.
+                    // A drawn checked row sets isChecked again after a row click clears it;
+                    // deleteClicked works it out again from all items.
                     if (mContactItem.isChecked()) {
                         isChecked = true;
                     }
@@ -323,8 +327,9 @@ public class InternalDuplicate_Contact_Activity extends AdActivity
 
         @Override
         protected ArrayList<ContactItem> doInBackground(String... params) {
-            // This is the adapter's backing list, emptied and refilled in place.
-            readAllContacts.clear();
+            // A new list is filled here; onPostExecute puts it in place of the adapter's backing
+            // list on the UI thread.
+            ArrayList<ContactItem> loaded = new ArrayList<ContactItem>();
             Hashtable<String, ContactItem> contacts = ContactUtil
                     .getDuplicateWithinContacts(getApplicationContext());
 
@@ -334,10 +339,10 @@ public class InternalDuplicate_Contact_Activity extends AdActivity
             while (enumKey.hasMoreElements()) {
                 String key = enumKey.nextElement();
                 ContactItem val = contacts.get(key);
-                readAllContacts.add(val);
+                loaded.add(val);
 
             }
-            return readAllContacts;
+            return loaded;
         }
 
         @Override
@@ -363,6 +368,7 @@ public class InternalDuplicate_Contact_Activity extends AdActivity
                 }
             }
 
+            readAllContacts = result;
             if (showProgress) {
                 fillGrid();
             } else {
@@ -393,21 +399,31 @@ public class InternalDuplicate_Contact_Activity extends AdActivity
 
     /**
      * Deletes the checked contacts in a batch, inserts their captured details again, then drops
-     * them from the list.
+     * them from the list on the UI thread.
      */
     private class DeleteContactTask extends AsyncTask<Void, Void, Void> {
 
         private ProgressDialog pd;
+        /** Set when the delete or an insert threw; the list is then left for a refresh to correct. */
+        private boolean failed;
 
         @Override
         protected void onPostExecute(Void result) {
             try {
                 Toast toast = Toast.makeText(getApplicationContext(),
-                        R.string.contact_delete_success, Toast.LENGTH_SHORT);
+                        failed ? R.string.contact_delete_failed : R.string.contact_delete_success,
+                        Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 pd.dismiss();
                 chk.setChecked(false);
+                // The shown checked items are the ones deleted. Going backwards keeps the indexes
+                // of the items still to visit; with a search typed, remove changes only the
+                // unfiltered copy, so the query is applied again.
+                for (int i = adapter.getCount() - 1; !failed && i >= 0; i--)
+                    if (adapter.getItem(i).isChecked()) adapter.remove(adapter.getItem(i));
+                if (searchView != null)
+                    adapter.getFilter().filter(searchView.getQuery());
                 adapter.notifyDataSetChanged();
                 if (adapter.getCount() == 0) {
                     txtNoEntry.setVisibility(View.VISIBLE);
@@ -450,13 +466,10 @@ public class InternalDuplicate_Contact_Activity extends AdActivity
 
                     }
                 }
-                // An exception from the batch is dropped, and the insert loop below still runs.
-                try {
-                    cr.applyBatch(ContactsContract.AUTHORITY, ops);
-                    ops.clear();
-                } catch (Exception e) {
-
-                }
+                // An exception from the batch ends the task here, so nothing is inserted again
+                // while the originals remain.
+                cr.applyBatch(ContactsContract.AUTHORITY, ops);
+                ops.clear();
 
                 // Each insert is attempted on its own, so one failure does not stop the rest.
                 for (int i = 0; i < hashtables.size(); i++) {
@@ -464,23 +477,11 @@ public class InternalDuplicate_Contact_Activity extends AdActivity
                     try {
                         ContactUtil.insertContact(getApplicationContext(), hashSingle);
                     } catch (Exception e) {
-
-                    }
-                }
-
-                // Removing shifts later items left, so the index is reduced by the removals so
-                // far. With 4 items where items 1 and 2 are checked, the reads are 0, 1, 1 (now
-                // old item 2), then 1 (old item 3).
-                int count = readAllContacts.size();
-                int cntremove = 0;
-                for (int i = 0; i < count; i++) {
-                    ContactItem mContactItem = adapter.getItem(i - cntremove);
-                    if (mContactItem.isChecked()) {
-                        readAllContacts.remove(mContactItem);
-                        cntremove++;
+                        failed = true;
                     }
                 }
             } catch (Exception e) {
+                failed = true;
                 System.out.println("##############################");
             }
 

@@ -150,6 +150,10 @@ public class MergeContacts extends AdActivity implements Constants,View.OnClickL
 	
 	private class MergeContactTask extends AsyncTask<Void, Void, Void>{
 		private ProgressDialog pd;
+		// The groups left after the merge. The adapter's own lists are changed from it only in
+		// onPostExecute, on the UI thread.
+		private final ArrayList<MergeContactItem> headers = new ArrayList<>(listDataHeader);
+		private boolean failed;
 		@Override
 		protected Void doInBackground(Void... params) {
 			try{
@@ -164,8 +168,8 @@ public class MergeContacts extends AdActivity implements Constants,View.OnClickL
 					// - count is the live index, and the bound grows by count so each original
 					// header is visited once. Example with 3 headers where the second is checked:
 					// indexes 0, 1 (removed, count=1), then position 2 reads index 1.
-					for (int position = 0; position < listDataHeader.size() + count; position++) {
-						MergeContactItem mci = listDataHeader.get(position
+					for (int position = 0; position < headers.size() + count; position++) {
+						MergeContactItem mci = headers.get(position
 								- count);
 						if (mci.isChecked()) {
 							
@@ -193,46 +197,41 @@ public class MergeContacts extends AdActivity implements Constants,View.OnClickL
 														+ " = ?",
 												new String[] { id })
 										.build());
-								
-								listDataChild.remove(cItem);
 							}
 							list.add(item);
-							listDataHeader.remove(position - count);
+							headers.remove(position - count);
 							count++;
 						}
-						// The adapter has to be notified on the UI thread, so the refresh is
-						// posted from the background loop.
-						runOnUiThread(new Runnable() {
-							
-							@Override
-							public void run() {
-								listAdapter.notifyDataSetChanged();
-								if(listDataHeader.size() == 0)
-									txtNoEntry.setVisibility(View.VISIBLE);
-								else
-									txtNoEntry.setVisibility(View.GONE);
-							}
-						});
 					}
 				}
 				// The merged contacts are written before the originals are deleted. A failure here
-				// is swallowed and the delete batch still runs.
-				try{
-					ContactUtil.mergeContact(getApplicationContext(), list);
-				}catch(Exception ex){}
+				// ends the task before the delete batch, so the originals stay.
+				ContactUtil.mergeContact(getApplicationContext(), list);
 				cr.applyBatch(ContactsContract.AUTHORITY, ops);
 				ops.clear();
-			}catch(Exception e2){}
+			}catch(Exception e2){
+				failed = true;
+			}
 			return null;
 		}
 		@Override
 		protected void onPostExecute(Void result) {
 			try{
-				Toast t = Toast.makeText(getApplicationContext(), R.string.merge_success,
+				Toast t = Toast.makeText(getApplicationContext(), failed ? R.string.merge_failed : R.string.merge_success,
 						Toast.LENGTH_SHORT);
 				t.setGravity(Gravity.CENTER, 0, 0);
 				t.show();
 				pd.dismiss();
+				// The merged groups leave the header list and the map keyed by them.
+				if (!failed) {
+					listDataHeader.retainAll(headers);
+					listDataChild.keySet().retainAll(headers);
+				}
+				listAdapter.notifyDataSetChanged();
+				if(listDataHeader.size() == 0)
+					txtNoEntry.setVisibility(View.VISIBLE);
+				else
+					txtNoEntry.setVisibility(View.GONE);
 			}catch(Exception ex){
 				System.out.print("########################");
 			}

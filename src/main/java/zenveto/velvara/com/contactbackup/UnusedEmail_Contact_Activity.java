@@ -103,12 +103,16 @@ public class UnusedEmail_Contact_Activity extends AdActivity implements Constant
 			chk.setChecked(false);
 			
 		}
+		// The next footer tap checks all unless every row is checked, as the label says.
+		isCheckedAll = chk.isChecked();
 	}
 	/**
 	 * Toggles every row the adapter currently holds, so with a search filter active only the
 	 * matching rows change. v is unused and may be null.
 	 */
 	public void checkedClicked(View v) {
+			// Until the first load has built the adapter there is nothing to toggle.
+			if (adapter == null) return;
 			isCheckedAll = !isCheckedAll;
 			if (isCheckedAll) {
 				txtLbl.setText(R.string.UncheckedunCheckedAll);
@@ -125,12 +129,15 @@ public class UnusedEmail_Contact_Activity extends AdActivity implements Constant
 		adapter.notifyDataSetInvalidated();
 	}
 	public void deleteClicked(View v) {
+		// isChecked is worked out from the rows the adapter holds, drawn or not.
+		isChecked = false;
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+			if (adapter.getItem(i).isChecked()) isChecked = true;
 		if (!isChecked) {
 			Toast t = Toast.makeText(getApplicationContext(), getString(R.string.select_item), Toast.LENGTH_SHORT);
 			t.setGravity(Gravity.CENTER,0,0);
 			t.show();
 		} else {
-			isChecked = false;
 			delete();
 		}
 	}
@@ -155,10 +162,11 @@ public class UnusedEmail_Contact_Activity extends AdActivity implements Constant
 	}
 	private class DeleteContactTask extends AsyncTask<Void, Void, Void> {
 		private ProgressDialog pd;
+		private boolean failed;
 		@Override
 		protected void onPostExecute(Void result) {
 			try {
-				Toast t = Toast.makeText(getApplicationContext(), R.string.contact_delete_success, Toast.LENGTH_SHORT);
+				Toast t = Toast.makeText(getApplicationContext(), failed ? R.string.contact_delete_failed : R.string.contact_delete_success, Toast.LENGTH_SHORT);
 				t.setGravity(Gravity.CENTER,0,0);
 				t.show();
 				pd.dismiss();
@@ -189,7 +197,9 @@ public class UnusedEmail_Contact_Activity extends AdActivity implements Constant
 				}
 				cr.applyBatch(ContactsContract.AUTHORITY, ops);
 				ops.clear();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				failed = true;
+			}
 			return null;
 		}
 		@Override
@@ -269,9 +279,8 @@ public class UnusedEmail_Contact_Activity extends AdActivity implements Constant
 						holder.txtname.setText(rowitem.getName());
 						holder.chkBox.setChecked(rowitem.isChecked());
 						if (rowitem.isChecked()) {
-							// Only rows that actually get drawn can set isChecked. It is never
-							// cleared here, so deleteClicked depends on checkedClicked and
-							// onItemClick to reset it.
+							// Drawn rows set isChecked; deleteClicked works it out again from
+							// all rows.
 							isChecked = true;
 						}
 					} catch (Exception e) {
@@ -287,7 +296,8 @@ public class UnusedEmail_Contact_Activity extends AdActivity implements Constant
 					ContactItem item = adapter.getItem(position);
 					item.setChecked(!item.isChecked());
 					// isChecked is only a hint. Clear it here and let the redraw below set it
-					// again from getView for any drawn row that is still checked.
+					// again from getView for any drawn row that is still checked; deleteClicked
+					// works it out from all rows.
 					isChecked = false;
 					checkIfAllSelected();
 					adapter.notifyDataSetInvalidated();
@@ -318,7 +328,8 @@ public class UnusedEmail_Contact_Activity extends AdActivity implements Constant
 
 		@Override
 		protected ArrayList<ContactItem> doInBackground(String... params) {
-			readAllContacts.clear();
+			// readAllContacts is pointed at a new list; the one the adapter shows is changed only
+			// in onPostExecute, on the UI thread.
 			isCheckedAll = false;
 			readAllContacts = ContactUtil.getUnusedEmails(getApplicationContext());
 			return readAllContacts;

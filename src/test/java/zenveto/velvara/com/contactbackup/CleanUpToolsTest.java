@@ -1,8 +1,11 @@
 package zenveto.velvara.com.contactbackup;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
@@ -14,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.providers.contacts.StandInContactsProvider;
 import com.melrarel.contactbackup.utils.Constants;
 import com.velvara.zenveto.R;
 import com.velvara.zenveto.deletecontact.ContactItem;
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -104,6 +109,42 @@ public class CleanUpToolsTest {
             if (looper != Looper.getMainLooper())
                 shadowOf(looper).idle();
         idle();
+    }
+
+    /** Holds the AsyncTasks started from now on; running one does its work and posts its result. */
+    private static List<Runnable> hold() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Taps refresh and Yes, and runs the reload's work without delivering its result yet. */
+    private static void refreshUndelivered(Activity screen) {
+        List<Runnable> held = hold();
+        screen.findViewById(R.id.layoutRefresh).performClick();
+        confirm();
+        held.get(0).run();
+    }
+
+    /** The contacts stand-in refusing inserts or deletes, as a provider does without write permission. */
+    public static class Refusing extends StandInContactsProvider {
+        boolean inserts, deletes;
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            if (inserts) throw new SecurityException("insert refused");
+            return super.insert(uri, values);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            if (deletes) throw new SecurityException("delete refused");
+            return super.delete(uri, selection, args);
+        }
+    }
+
+    private static Refusing refusing() {
+        return Robolectric.setupContentProvider(Refusing.class, ContactsContract.AUTHORITY);
     }
 
     private static void redraw(ListView list) {
@@ -288,5 +329,91 @@ public class CleanUpToolsTest {
         assertEquals(Arrays.asList("Amy", "Bob", "Zed"), names());
         filtered();
         assertEquals(Arrays.asList("Amy"), shown(list)); // reloaded, still narrowed by the search
+    }
+
+    /** Job 9: a merged contact that cannot be written leaves the originals and is told as a failure. */
+    @Test
+    public void mergeKeepsOriginalsWhenTheMergedContactIsRefused() throws Exception {
+        Refusing provider = refusing();
+        String ann1 = addContact("Ann", a("111"), NONE);
+        String ann2 = addContact("Ann", a("222"), NONE);
+        MergeContacts screen = open(2, MergeContacts.class);
+        ExpandableListView lv = screen.findViewById(R.id.lvExp);
+        ExpandableMergeListAdapter adapter = (ExpandableMergeListAdapter) lv.getExpandableListAdapter();
+        ((CheckBox) adapter.getGroupView(0, false, null, lv).findViewById(R.id.chkGroup)).performClick();
+        provider.inserts = true;
+        screen.findViewById(R.id.btnMerge).performClick();
+        confirm();
+        assertEquals(screen.getString(R.string.merge_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(ann1, ann2), ids());
+        assertEquals(1, adapter.getGroupCount());
+    }
+
+    /** Job 10: a footer tap before the first load is delivered leaves every row checked. */
+    @Test
+    public void unusedEmailsFooterTappedBeforeTheListIsShown() throws Exception {
+        addContact("Eve", NONE, a("eve@x.org"));
+        List<Runnable> held = hold();
+        UnusedEmail_Contact_Activity screen = Robolectric.buildActivity(UnusedEmail_Contact_Activity.class)
+                .setup().get();
+        held.get(0).run();
+        screen.findViewById(R.id.layoutChecked).performClick();
+        idle();
+        assertTrue(((CheckBox) screen.findViewById(R.id.chkFooter)).isChecked());
+    }
+
+    /** Job 10: a reload leaves the shown list as it is until its result is delivered. */
+    @Test
+    public void unusedEmailsRefreshKeepsRowsUntilLoaded() throws Exception {
+        addContact("Eve", NONE, a("eve@x.org"));
+        UnusedEmail_Contact_Activity screen = open(3, UnusedEmail_Contact_Activity.class);
+        ListView list = screen.findViewById(R.id.conatctsList);
+        refreshUndelivered(screen);
+        assertEquals(Arrays.asList("Eve"), shown(list));
+        idle();
+        assertEquals(Arrays.asList("Eve"), shown(list));
+    }
+
+    /** Job 11: a reload shows the new rows only once its result is delivered. */
+    @Test
+    public void internalDuplicatesRefreshSwapsRowsWhenLoaded() throws Exception {
+        addContact("Kim", a("111", "111"), NONE);
+        InternalDuplicate_Contact_Activity screen = open(4, InternalDuplicate_Contact_Activity.class);
+        ListView list = screen.findViewById(R.id.conatctsList);
+        addContact("Lee", a("222", "222"), NONE);
+        refreshUndelivered(screen);
+        assertEquals(Arrays.asList("Kim"), shown(list));
+        idle();
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    /** Job 11: under a search, the deleted contact leaves the list and a hidden checked one stays. */
+    @Test
+    public void internalDuplicatesDeleteUnderSearch() throws Exception {
+        addContact("Kim", a("111", "111"), NONE);
+        addContact("Lee", a("222", "222"), NONE);
+        InternalDuplicate_Contact_Activity screen = open(4, InternalDuplicate_Contact_Activity.class);
+        ListView list = screen.findViewById(R.id.conatctsList);
+        search(screen, "ki");
+        screen.findViewById(R.id.layoutDelete).performClick();
+        confirm();
+        filtered();
+        assertEquals(Arrays.asList(), shown(list));
+        search(screen, "");
+        assertEquals(Arrays.asList("Lee"), shown(list));
+        assertEquals(Arrays.asList("Kim", "Lee"), names());
+    }
+
+    /** Job 11: a refused delete inserts nothing again and is told as a failure. */
+    @Test
+    public void internalDuplicatesRefusedDeleteAddsNoContact() throws Exception {
+        Refusing provider = refusing();
+        String kim = addContact("Kim", a("111", "111"), NONE);
+        provider.deletes = true;
+        InternalDuplicate_Contact_Activity screen = open(4, InternalDuplicate_Contact_Activity.class);
+        screen.findViewById(R.id.layoutDelete).performClick();
+        confirm();
+        assertEquals(screen.getString(R.string.contact_delete_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(kim), ids());
     }
 }
