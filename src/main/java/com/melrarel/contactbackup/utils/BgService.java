@@ -99,9 +99,13 @@ public class BgService extends Service {
 	}
 
 	private class LoadFilesTask extends AsyncTask<Void, Void, Void> {
+		// Filled in the background; it takes the place of the shared list on the UI thread.
+		private final ArrayList<DropboxAPI.Entry> listed = new ArrayList<>();
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (listed.size() > 0)
+				files = listed;
 			// Sent even when the listing failed.
 			Intent intent = new Intent("RefreshListinui");
 			sendBroadcast(intent);
@@ -116,14 +120,13 @@ public class BgService extends Service {
 				dir = new ArrayList<String>();
 				int count = 0;
 
-				// The lists are cleared only for a non-empty listing, so an empty result keeps the
+				// The lists are replaced only for a non-empty listing, so an empty result keeps the
 				// earlier entries.
 				if (existingEntries.contents.size() > 0) {
 					dir.clear();
-					files.clear();
 				}
 				for (DropboxAPI.Entry entry: existingEntries.contents) {
-					files.add(entry);
+					listed.add(entry);
 					dir.add(new String(entry.path));
 					count++;
 				}
