@@ -404,8 +404,10 @@ public class InternalDuplicate_Contact_Activity extends AdActivity
     private class DeleteContactTask extends AsyncTask<Void, Void, Void> {
 
         private ProgressDialog pd;
-        /** Set when the delete or an insert threw; the list is then left for a refresh to correct. */
+        /** Set when the delete or an insert threw; the failure is then told. */
         private boolean failed;
+        /** Set once the delete batch is applied; only then do the checked items leave the list. */
+        private boolean deleted;
 
         @Override
         protected void onPostExecute(Void result) {
@@ -420,7 +422,7 @@ public class InternalDuplicate_Contact_Activity extends AdActivity
                 // The shown checked items are the ones deleted. Going backwards keeps the indexes
                 // of the items still to visit; with a search typed, remove changes only the
                 // unfiltered copy, so the query is applied again.
-                for (int i = adapter.getCount() - 1; !failed && i >= 0; i--)
+                for (int i = adapter.getCount() - 1; deleted && i >= 0; i--)
                     if (adapter.getItem(i).isChecked()) adapter.remove(adapter.getItem(i));
                 if (searchView != null)
                     adapter.getFilter().filter(searchView.getQuery());
@@ -470,6 +472,7 @@ public class InternalDuplicate_Contact_Activity extends AdActivity
                 // while the originals remain.
                 cr.applyBatch(ContactsContract.AUTHORITY, ops);
                 ops.clear();
+                deleted = true;
 
                 // Each insert is attempted on its own, so one failure does not stop the rest.
                 for (int i = 0; i < hashtables.size(); i++) {
