@@ -45,11 +45,6 @@ public class DeleteContactActivity extends AdActivity {
     private CheckBox chk;
     private TextView txtNoEntry;
     /**
-     * Whether any row the adapter holds is checked; deleteClicked works it out from the rows and
-     * refuses to delete while it is false.
-     */
-    private boolean isChecked;
-    /**
      * State of the select-all toggle; every load resets it to false.
      */
     private boolean isCheckedAll;
@@ -135,15 +130,14 @@ public class DeleteContactActivity extends AdActivity {
             item.setChecked(isCheckedAll);
         }
         chk.setChecked(isCheckedAll);
-        isChecked = isCheckedAll;
         adapter.notifyDataSetInvalidated();
     }
 
     /**
-     * The flag is worked out from the rows the adapter holds, drawn or not, each time.
+     * Refuses to delete unless a row the adapter holds, drawn or not, is checked.
      */
     public void deleteClicked(View view) {
-        isChecked = false;
+        boolean isChecked = false;
         for (int i = 0; adapter != null && i < adapter.getCount(); i++)
             if (adapter.getItem(i).isChecked()) isChecked = true;
         if (!isChecked) {
@@ -377,10 +371,6 @@ public class DeleteContactActivity extends AdActivity {
                     ContactItem item = getItem(position);
                     holder.txtname.setText(item.getName());
                     holder.chkBox.setChecked(item.isChecked());
-                    // Drawing a checked row sets the flag; deleteClicked works it out again.
-                    if (item.isChecked()) {
-                        isChecked = true;
-                    }
                 } catch (Exception e) {
                 }
                 return view;
@@ -392,9 +382,6 @@ public class DeleteContactActivity extends AdActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ContactItem item = adapter.getItem(position);
                 item.setChecked(!item.isChecked());
-                // Cleared here; the redraw sets it again for a drawn checked row, and
-                // deleteClicked works it out from all rows.
-                isChecked = false;
                 checkIfAllSelected();
                 adapter.notifyDataSetInvalidated();
             }

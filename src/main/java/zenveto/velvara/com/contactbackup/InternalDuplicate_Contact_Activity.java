@@ -55,7 +55,6 @@ public class InternalDuplicate_Contact_Activity extends AdActivity
     private TextView txtNoEntry;
     private CheckBox chk;
     private TextView txtLbl;
-    private boolean isChecked;
     private boolean isCheckedAll;
 
     private ArrayList<ContactItem> readAllContacts;
@@ -137,15 +136,13 @@ public class InternalDuplicate_Contact_Activity extends AdActivity
             mContactItem.setChecked(isCheckedAll);
         }
         chk.setChecked(isCheckedAll);
-        // isChecked follows the toggle; deleteClicked works it out again from the items.
-        isChecked = isCheckedAll;
         adapter.notifyDataSetInvalidated();
     }
 
     public void deleteClicked(View view) {
         // isChecked is worked out from the items the adapter holds, drawn or not; the delete is
         // refused while none is checked.
-        isChecked = false;
+        boolean isChecked = false;
         for (int i = 0; adapter != null && i < adapter.getCount(); i++)
             if (adapter.getItem(i).isChecked()) isChecked = true;
         if (!isChecked) {
@@ -279,11 +276,6 @@ public class InternalDuplicate_Contact_Activity extends AdActivity
                     holder.txtname.setText(mContactItem.getName());
                     holder.txtNumber.setText(mContactItem.getNumber());
                     holder.chkBox.setChecked(mContactItem.isChecked());
-                    // A drawn checked row sets isChecked again after a row click clears it;
-                    // deleteClicked works it out again from all items.
-                    if (mContactItem.isChecked()) {
-                        isChecked = true;
-                    }
 
                 } catch (Exception e) {
 
@@ -299,8 +291,6 @@ public class InternalDuplicate_Contact_Activity extends AdActivity
             public void onItemClick(AdapterView<?> av, View view, int arg2, long arg3) {
                 ContactItem mContactItem = adapter.getItem(arg2);
                 mContactItem.setChecked(!mContactItem.isChecked());
-                // Cleared here and derived again by getView during the redraw triggered below.
-                isChecked = false;
                 checkIfAllSelected();
                 adapter.notifyDataSetInvalidated();
             }

@@ -40,7 +40,7 @@ public class UnusedEmail_Contact_Activity extends AdActivity implements Constant
 	private ArrayList<ContactItem> readAllContacts ;
 	private SearchView searchView;
 	private ListView list;
-	private boolean isChecked,isCheckedAll;
+	private boolean isCheckedAll;
 	private CheckBox chk;
 	private TextView txtLbl,txtNoEntry;
 	private LinearLayout pb;
@@ -125,12 +125,11 @@ public class UnusedEmail_Contact_Activity extends AdActivity implements Constant
 			}
 			
 			chk.setChecked(isCheckedAll);
-			isChecked = isCheckedAll;
 		adapter.notifyDataSetInvalidated();
 	}
 	public void deleteClicked(View v) {
 		// isChecked is worked out from the rows the adapter holds, drawn or not.
-		isChecked = false;
+		boolean isChecked = false;
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
 			if (adapter.getItem(i).isChecked()) isChecked = true;
 		if (!isChecked) {
@@ -278,11 +277,6 @@ public class UnusedEmail_Contact_Activity extends AdActivity implements Constant
 						ContactItem rowitem = getItem(position);
 						holder.txtname.setText(rowitem.getName());
 						holder.chkBox.setChecked(rowitem.isChecked());
-						if (rowitem.isChecked()) {
-							// Drawn rows set isChecked; deleteClicked works it out again from
-							// all rows.
-							isChecked = true;
-						}
 					} catch (Exception e) {
 					}
 					return v;
@@ -295,17 +289,12 @@ public class UnusedEmail_Contact_Activity extends AdActivity implements Constant
 				public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 					ContactItem item = adapter.getItem(position);
 					item.setChecked(!item.isChecked());
-					// isChecked is only a hint. Clear it here and let the redraw below set it
-					// again from getView for any drawn row that is still checked; deleteClicked
-					// works it out from all rows.
-					isChecked = false;
 					checkIfAllSelected();
 					adapter.notifyDataSetInvalidated();
 				}
 			});
 			// The load task resets isCheckedAll to false before this runs, so this toggle always
-			// leaves every row checked, the footer ticked and isChecked true once fillGrid
-			// finishes.
+			// leaves every row checked and the footer ticked once fillGrid finishes.
 			checkedClicked(null);
 	}
 
