@@ -25,9 +25,9 @@ import com.melrarel.contactbackup.utils.AppSettings;
 import com.melrarel.contactbackup.utils.BgService;
 import com.melrarel.contactbackup.utils.Constants;
 import com.melrarel.contactbackup.utils.Util;
-import com.nbsp.materialfilepicker.R;
 import com.startapp.android.publish.adsCommon.StartAppAd;
 import com.startapp.android.publish.adsCommon.StartAppSDK;
+import com.velvara.zenveto.R;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -123,18 +123,18 @@ public class MainActivity extends AppCompatActivity {
      * initialises the ad SDKs and rebinds the buttons.
      */
     private void init() {
-        setContentView(com.velvara.zenveto.R.layout.activity_main);
+        setContentView(R.layout.activity_main);
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
         StartAppSDK.init(this, "STARTAPP_APP_ID", false);
         StartAppAd.disableSplash();
-        Toolbar myToolbar = (Toolbar) findViewById(com.velvara.zenveto.R.id.my_awesome_toolbar);
+        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(myToolbar);
         aq = new AQuery(this);
-        aq.id(com.velvara.zenveto.R.id.btnBackup).clicked(this, "btnbackupClick");
-        aq.id(com.velvara.zenveto.R.id.btnRemoveContacts).clicked(this, "btnRemoveContactsClick");
-        aq.id(com.velvara.zenveto.R.id.btnCloudBackup).clicked(this, "btnCluodBackupClick");
-        aq.id(com.velvara.zenveto.R.id.btnRestorebackup).clicked(this, "btnRestoreClick");
-        aq.id(com.velvara.zenveto.R.id.btnViewbackup).clicked(this, "btnViewbackupClick");
+        aq.id(R.id.btnBackup).clicked(this, "btnbackupClick");
+        aq.id(R.id.btnRemoveContacts).clicked(this, "btnRemoveContactsClick");
+        aq.id(R.id.btnCloudBackup).clicked(this, "btnCluodBackupClick");
+        aq.id(R.id.btnRestorebackup).clicked(this, "btnRestoreClick");
+        aq.id(R.id.btnViewbackup).clicked(this, "btnViewbackupClick");
     }
 
     @Override
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(com.velvara.zenveto.R.menu.menu_main, menu);
+        getMenuInflater().inflate(R.menu.menu_main, menu);
 
         return true;
     }
@@ -204,11 +204,11 @@ public class MainActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         // noinspection SimplifiableIfStatement
-        if (id == com.velvara.zenveto.R.id.action_settings) {
+        if (id == R.id.action_settings) {
             startActivity(new Intent(getApplicationContext(),
                     Settings_Activity.class));
             return true;
-        } else if (id == com.velvara.zenveto.R.id.action_help) {
+        } else if (id == R.id.action_help) {
             startActivity(new Intent(getApplicationContext(),
                     Help_Activity.class));
             return true;
