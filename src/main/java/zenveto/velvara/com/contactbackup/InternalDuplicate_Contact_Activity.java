@@ -193,8 +193,8 @@ public class InternalDuplicate_Contact_Activity extends AdActivity
         getMenuInflater().inflate(R.menu.main, menu);
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.apps_menu_search));
-        View searchplate = searchView.findViewById(com.karumi.dexter.R.id.search_plate);
-        searchplate.setBackgroundResource(com.karumi.dexter.R.drawable.abc_textfield_search_default_mtrl_alpha);
+        View searchplate = searchView.findViewById(R.id.search_plate);
+        searchplate.setBackgroundResource(R.drawable.abc_textfield_search_default_mtrl_alpha);
         // Search configuration is taken from DeleteContactActivity's searchable info.
         ComponentName cn = new ComponentName(this, DeleteContactActivity.class);
 

@@ -219,7 +219,7 @@ public class UnusedEmail_Contact_Activity extends AdActivity implements Constant
 		SearchManager searchManager =
 		(SearchManager) getSystemService(Context.SEARCH_SERVICE);
 		searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.apps_menu_search));
-		searchView.findViewById(com.karumi.dexter.R.id.search_plate).setBackgroundResource(com.karumi.dexter.R.drawable.abc_textfield_search_default_mtrl_alpha);
+		searchView.findViewById(R.id.search_plate).setBackgroundResource(R.drawable.abc_textfield_search_default_mtrl_alpha);
 		ComponentName name = new ComponentName(this,DeleteContactActivity.class);
 		searchView.setSearchableInfo(searchManager.getSearchableInfo(name));
 		SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
