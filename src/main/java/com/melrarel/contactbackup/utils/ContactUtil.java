@@ -14,7 +14,6 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
 import com.velvara.zenveto.deletecontact.ContactItem;
-import com.velvara.zenveto.deletecontact.MergeContactItem1;
 
 import zenveto.velvara.com.contactbackup.MergeContactItem;
 
@@ -111,8 +110,8 @@ public class ContactUtil {
 	 * Inserts one new contact per item, with its name and every number and email, each repeat
 	 * dropped.
 	 */
-	public static void mergeContact(Context context, ArrayList<MergeContactItem1> list) throws Exception {
-		for (MergeContactItem1 item : list) {
+	public static void mergeContact(Context context, ArrayList<MergeContactItem> list) throws Exception {
+		for (MergeContactItem item : list) {
 			insert(context, item.getName(), dropRepeats(item.getNumbers(), true), dropRepeats(item.getEmails(), false));
 		}
 	}

@@ -22,7 +22,6 @@ import com.melrarel.contactbackup.utils.Contact;
 import com.melrarel.contactbackup.utils.ContactUtil;
 import com.velvara.zenveto.R;
 import com.velvara.zenveto.deletecontact.ContactItem;
-import com.velvara.zenveto.deletecontact.MergeContactItem1;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -159,7 +158,7 @@ public class MergeContacts extends AdActivity implements Constants,View.OnClickL
 			try{
 				// One item per checked group. It carries the group name plus every number and
 				// email from all of that group's contacts.
-				ArrayList<MergeContactItem1> list = new ArrayList<>();
+				ArrayList<MergeContactItem> list = new ArrayList<>();
 				ContentResolver cr = getContentResolver();
 				ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 				if (listDataHeader != null && listDataHeader.size() > 0) {
@@ -173,7 +172,7 @@ public class MergeContacts extends AdActivity implements Constants,View.OnClickL
 								- count);
 						if (mci.isChecked()) {
 							
-							MergeContactItem1 item = new MergeContactItem1();
+							MergeContactItem item = new MergeContactItem();
 							item.setName(mci.getName());
 							for(ContactItem cItem : listDataChild.get(mci)){
 								String id = cItem.getId();
