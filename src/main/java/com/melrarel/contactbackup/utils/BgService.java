@@ -118,7 +118,6 @@ public class BgService extends Service {
 				DropboxAPI.Entry existingEntries = mApi.metadata("/", 1000, null, true,
 						null);
 				dir = new ArrayList<String>();
-				int count = 0;
 
 				// The lists are replaced only for a non-empty listing, so an empty result keeps the
 				// earlier entries.
@@ -127,8 +126,7 @@ public class BgService extends Service {
 				}
 				for (DropboxAPI.Entry entry: existingEntries.contents) {
 					listed.add(entry);
-					dir.add(new String(entry.path));
-					count++;
+					dir.add(entry.path);
 				}
 			} catch (DropboxException e) {
 				e.printStackTrace();

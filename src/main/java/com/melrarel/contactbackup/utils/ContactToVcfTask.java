@@ -430,8 +430,7 @@ public class ContactToVcfTask extends AsyncTask<String, Integer, String> {
     private void get_UserAddress(ContentResolver cr,String id, VCard vcard) {
 
         try {
-            android.content.ContentResolver cer = context.getContentResolver();
-            Cursor addrCur = cer.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI,
+            Cursor addrCur = cr.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI,
                     null,
                     ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID + " = " + id,
                     null, null);

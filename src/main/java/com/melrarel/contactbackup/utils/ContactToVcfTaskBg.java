@@ -406,8 +406,7 @@ public class ContactToVcfTaskBg extends AsyncTask<String, Integer, String> {
     private void get_UserAddress(ContentResolver cr,String id, VCard vcard) {
 
         try {
-            ContentResolver cer = context.getContentResolver();
-            Cursor addrCur = cer.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI,
+            Cursor addrCur = cr.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI,
                     null,
                     ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID + " = " + id,
                     null, null);

@@ -124,7 +124,7 @@ public class CloudBackup_Activity extends AdActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				final Entry item = (Entry) adapter.getItem(position);
+				final Entry item = adapter.getItem(position);
 				// Folder taps are ignored; only files offer the download prompt.
 				if (!item.isDir)
 					new Builder(CloudBackup_Activity.this).setTitle(R.string.download_this_file)

@@ -288,8 +288,8 @@ public class InternalDuplicate_Contact_Activity extends AdActivity
 
         list.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> av, View view, int arg2, long arg3) {
-                ContactItem mContactItem = adapter.getItem(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                ContactItem mContactItem = adapter.getItem(position);
                 mContactItem.setChecked(!mContactItem.isChecked());
                 checkIfAllSelected();
                 adapter.notifyDataSetInvalidated();
@@ -435,8 +435,6 @@ public class InternalDuplicate_Contact_Activity extends AdActivity
 
                 // Batch operation for delete...
                 ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-                int cnt = 0;
-                cnt = adapter.getCount();
 
                 for (int i = 0; i < adapter.getCount(); i++) {
                     ContactItem mContactItem = adapter.getItem(i);

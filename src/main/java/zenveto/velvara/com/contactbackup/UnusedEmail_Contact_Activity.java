@@ -141,7 +141,7 @@ public class UnusedEmail_Contact_Activity extends AdActivity implements Constant
 		}
 	}
 	public void refreshedClicked(View v) {
-		AlertDialog dlg = new AlertDialog.Builder(this).setTitle(R.string.action_refresh).setMessage(R.string.refreshMsg)
+		new AlertDialog.Builder(this).setTitle(R.string.action_refresh).setMessage(R.string.refreshMsg)
 		.setPositiveButton(android.R.string.yes,new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -185,13 +185,13 @@ public class UnusedEmail_Contact_Activity extends AdActivity implements Constant
 				for (int i = 0; i < adapter.getCount(); i++) {
 					ContactItem item = adapter.getItem(i);
 					if (item.isChecked()) {
-						final String Id = item.getId();
+						final String id = item.getId();
 						// Deleting raw contacts by CONTACT_ID removes every raw contact joined
 						// into that contact, not just one entry. All deletes go out in a single
 						// applyBatch call.
 						ops.add(ContentProviderOperation.newDelete(ContactsContract.RawContacts.CONTENT_URI)
 										.withSelection(ContactsContract.RawContacts.CONTACT_ID
-												+ " = ?", new String[] { Id }).build());
+												+ " = ?", new String[] { id }).build());
 					}
 				}
 				cr.applyBatch(ContactsContract.AUTHORITY, ops);
@@ -273,7 +273,6 @@ public class UnusedEmail_Contact_Activity extends AdActivity implements Constant
 							
 							v.setTag(holder); 
 						}
-						ContactItem save =  getItem(position);
 						ContactItem rowitem = getItem(position);
 						holder.txtname.setText(rowitem.getName());
 						holder.chkBox.setChecked(rowitem.isChecked());
