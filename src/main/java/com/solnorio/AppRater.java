@@ -22,7 +22,7 @@ public class AppRater
 
   public static void app_launched(Context context)
   {
-    SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     if (prefs.getBoolean(DONT_SHOW_AGAIN, false))
       return;
     AppSettings.setLaunchCount(context);

@@ -50,7 +50,7 @@ public class Util {
 	 */
 	public static AndroidAuthSession buildSession(Context context) {
 		AppKeyPair appKeyPair = new AppKeyPair(APP_KEY, APP_SECRET);
-		SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		String key = prefs.getString("ACCESS_KEY", null);
 		String secret = prefs.getString("ACCESS_SECRET", null);
 		if (key == null || secret == null) {

@@ -309,7 +309,7 @@ public class CloudBackup_Activity extends AdActivity {
 		// Store the OAuth 2 access token, if there is one.
 		String oauth2AccessToken = session.getOAuth2AccessToken();
 		if (oauth2AccessToken != null) {
-			SharedPreferences prefs = getSharedPreferences("prefs", 0);
+			SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 			Editor edit = prefs.edit();
 			edit.putString("ACCESS_KEY", "oauth2:");
 			edit.putString("ACCESS_SECRET", oauth2AccessToken);
@@ -319,7 +319,7 @@ public class CloudBackup_Activity extends AdActivity {
 		// Store the OAuth 1 access token, if there is one.
 		AccessTokenPair oauth1AccessToken = session.getAccessTokenPair();
 		if (oauth1AccessToken != null) {
-			SharedPreferences prefs = getSharedPreferences("prefs", 0);
+			SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 			Editor edit = prefs.edit();
 			edit.putString("ACCESS_KEY", oauth1AccessToken.key);
 			edit.putString("ACCESS_SECRET", oauth1AccessToken.secret);
@@ -361,7 +361,7 @@ public class CloudBackup_Activity extends AdActivity {
 	}
 
 	private void clearKeys() {
-		SharedPreferences prefs = getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 		Editor edit = prefs.edit();
 		// Clears the whole "prefs" store, not only the two token entries, so any other value kept
 		// there goes too.

@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
         isDistroye = false;
         Util.isAlreadyShown = false;
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 // setStatusBarColor takes effect only with this flag set. It is available from API
                 // 21, and any failure is ignored.

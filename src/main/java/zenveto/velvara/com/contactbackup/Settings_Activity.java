@@ -252,7 +252,7 @@ public class Settings_Activity extends AdActivity{
 	private void storeAuth(AndroidAuthSession session) {
 		String oauth2AccessToken = session.getOAuth2AccessToken();
 		if (oauth2AccessToken != null) {
-			SharedPreferences prefs = getSharedPreferences("prefs", 0);
+			SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			// OAuth2 tokens are marked by the fixed "oauth2:" value in ACCESS_KEY, with the token
 			// in ACCESS_SECRET. OAuth1 stores the real key and secret pair in the same two keys.
@@ -263,7 +263,7 @@ public class Settings_Activity extends AdActivity{
 		} else {
 			AccessTokenPair oauth1AccessToken = session.getAccessTokenPair();
 			if (oauth1AccessToken != null) {
-				SharedPreferences prefs = getSharedPreferences("prefs", 0);
+				SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putString("ACCESS_KEY", oauth1AccessToken.key);
 				edit.putString("ACCESS_SECRET",oauth1AccessToken.secret);
@@ -297,7 +297,7 @@ public class Settings_Activity extends AdActivity{
 	}
 	
 	private void clearKeys() {
-		SharedPreferences prefs = getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		// Clears every entry in the "prefs" file, not only the two access keys.
 		edit.clear();
