@@ -102,16 +102,16 @@ public class ContactToVcfTask extends AsyncTask<String, Integer, String> {
         BufferedWriter buf = null;
         Cursor cur = null;
         try {
-            File sdcard;
-            sdcard  = new File(outFilePath);
-            if(!sdcard.exists()) {
+            File outFile;
+            outFile = new File(outFilePath);
+            if(!outFile.exists()) {
                 try {
-                    sdcard.createNewFile();
+                    outFile.createNewFile();
                 } catch(Exception e) {}
             }
             // FileOutputStream creates the file if needed and truncates an existing one, so a run
             // that gives the same file name replaces the earlier export.
-            FileOutputStream fileOutput = new FileOutputStream(sdcard);
+            FileOutputStream fileOutput = new FileOutputStream(outFile);
             buf = new BufferedWriter(new OutputStreamWriter(fileOutput));
             ContentResolver cr      = context.getContentResolver();
             cur     = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);

@@ -93,16 +93,16 @@ public class ContactToVcfTaskBg extends AsyncTask<String, Integer, String> {
         BufferedWriter buf = null;
         Cursor cur = null;
         try {
-            File sdcard;
-            sdcard  = new File(outFilePath);
-            if(!sdcard.exists()) {
+            File outFile;
+            outFile = new File(outFilePath);
+            if(!outFile.exists()) {
                 try {
-                    sdcard.createNewFile();
+                    outFile.createNewFile();
                 } catch(Exception e) {}
             }
             // Opening the stream creates the file or truncates an existing one, so an export with
             // the same name overwrites the previous file.
-            FileOutputStream fileOutput = new FileOutputStream(sdcard);
+            FileOutputStream fileOutput = new FileOutputStream(outFile);
             buf = new BufferedWriter(new OutputStreamWriter(fileOutput));
             ContentResolver cr      = context.getContentResolver();
             cur     = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);

@@ -176,14 +176,14 @@ public class MergeContacts extends AdActivity implements Constants,View.OnClickL
 							item.setName(mci.getName());
 							for(ContactItem cItem : listDataChild.get(mci)){
 								String id = cItem.getId();
-								ArrayList<Contact> lst = ContactUtil.getAllContactNumbers(id, getApplicationContext());
-								ArrayList<Contact> lst1 = ContactUtil.getAllEmails(id, getApplicationContext());
-								for(int i=0;i<lst.size();i++){
-									item.addNumber(lst.get(i));
+								ArrayList<Contact> numbers = ContactUtil.getAllContactNumbers(id, getApplicationContext());
+								ArrayList<Contact> emails = ContactUtil.getAllEmails(id, getApplicationContext());
+								for(int i=0;i<numbers.size();i++){
+									item.addNumber(numbers.get(i));
 								}
 								
-								for(int i=0;i<lst1.size();i++){
-									item.addEmails(lst1.get(i));
+								for(int i=0;i<emails.size();i++){
+									item.addEmails(emails.get(i));
 								}
 								
 								// One delete per child contact, covering all raw contacts with
@@ -208,7 +208,7 @@ public class MergeContacts extends AdActivity implements Constants,View.OnClickL
 				ContactUtil.mergeContact(getApplicationContext(), list);
 				cr.applyBatch(ContactsContract.AUTHORITY, ops);
 				ops.clear();
-			}catch(Exception e2){
+			}catch(Exception e){
 				failed = true;
 			}
 			return null;
