@@ -69,9 +69,9 @@ public class CloudBackup_Activity extends AdActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setTitle(R.string.cloud_backup);
-		lnrLayout = (LinearLayout) findViewById(R.id.layout_progress);
-		lst = (ListView) findViewById(R.id.listCloudList);
-		noCloudData = (TextView) findViewById(R.id.noClodBackup);
+		lnrLayout = findViewById(R.id.layout_progress);
+		lst = findViewById(R.id.listCloudList);
+		noCloudData = findViewById(R.id.noClodBackup);
 		// We create a new AuthSession so that we can use the Dropbox API.
 		AndroidAuthSession session = Util.buildSession(getApplicationContext());
 		mApi = new DropboxAPI<AndroidAuthSession>(session);
@@ -109,9 +109,9 @@ public class CloudBackup_Activity extends AdActivity {
 					convertView = getLayoutInflater().inflate(R.layout.cloud_list_row, null);
 				}
 				Entry item = getItem(position);
-				TextView txtName = (TextView) convertView.findViewById(R.id.txtName);
-				TextView txtSize = (TextView) convertView.findViewById(R.id.txtSize);
-				TextView txtDate = (TextView) convertView.findViewById(R.id.txtDate);
+				TextView txtName = convertView.findViewById(R.id.txtName);
+				TextView txtSize = convertView.findViewById(R.id.txtSize);
+				TextView txtDate = convertView.findViewById(R.id.txtDate);
 				txtName.setText(item.fileName());
 				txtSize.setText(item.size);
 				txtDate.setText(item.modified);

@@ -58,14 +58,14 @@ public class DeleteContactActivity extends AdActivity {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setTitle(R.string.remove_contact);
         aq = new AQuery(this);
-        pb = (LinearLayout) findViewById(R.id.layout_progress);
+        pb = findViewById(R.id.layout_progress);
         // AQuery finds these handlers by method name, so refreshedClicked, deleteClicked and
         // checkedClicked must stay public and keep their names and View parameter.
         aq.id(R.id.layoutRefresh).clicked(this, "refreshedClicked");
-        txtNoEntry = (TextView) findViewById(R.id.txtNoEntry);
+        txtNoEntry = findViewById(R.id.txtNoEntry);
         aq.id(R.id.layoutDelete).clicked(this, "deleteClicked");
         aq.id(R.id.layoutChecked).clicked(this, "checkedClicked");
-        list = (ListView) findViewById(R.id.conatctsList);
+        list = findViewById(R.id.conatctsList);
         chk = aq.id(R.id.chkFooter).getCheckBox();
         txtLbl = aq.id(R.id.lblChecked).getTextView();
         list.setTextFilterEnabled(true);
@@ -364,8 +364,8 @@ public class DeleteContactActivity extends AdActivity {
                     } else {
                         holder = new ViewHolder();
                         view = getLayoutInflater().inflate(R.layout.contact_list_row, null);
-                        holder.txtname = (TextView) view.findViewById(R.id.txtNameOrEmail);
-                        holder.chkBox = (CheckBox) view.findViewById(R.id.chkNumber);
+                        holder.txtname = view.findViewById(R.id.txtNameOrEmail);
+                        holder.chkBox = view.findViewById(R.id.chkNumber);
                         view.setTag(holder);
                     }
                     ContactItem item = getItem(position);

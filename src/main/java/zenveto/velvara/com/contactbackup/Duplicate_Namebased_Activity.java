@@ -45,9 +45,9 @@ public class Duplicate_Namebased_Activity extends AdActivity implements Constant
         listDataHeader = new ArrayList<>();
         listDataChild = new HashMap<>();
         getSupportActionBar().setTitle(R.string.Duplicate_name_base);
-        expListView = (ExpandableListView) findViewById(R.id.lvExp);
-        txtNoEntry = (TextView) findViewById(R.id.txtNoEntry);
-        pb = (LinearLayout) findViewById(R.id.layout_progress);
+        expListView = findViewById(R.id.lvExp);
+        txtNoEntry = findViewById(R.id.txtNoEntry);
+        pb = findViewById(R.id.layout_progress);
         new LoadDuplicateNameBasedTask(true).execute();
     }
 

@@ -48,10 +48,10 @@ public class Duplicate_Numberbased_Activity extends AdActivity implements Consta
         super.onCreate(savedInstanceState);
         listDataHeader = new ArrayList<>();
         getSupportActionBar().setTitle(R.string.Duplicate_number_base);
-        expListView = (ExpandableListView) findViewById(R.id.lvExp);
-        txtNoEntry = (TextView) findViewById(R.id.txtNoEntry);
+        expListView = findViewById(R.id.lvExp);
+        txtNoEntry = findViewById(R.id.txtNoEntry);
         aq = new AQuery(this);
-        pb = (LinearLayout) findViewById(R.id.layout_progress);
+        pb = findViewById(R.id.layout_progress);
         new LoadDuplicateNameBasedTask(true).execute();
     }
 

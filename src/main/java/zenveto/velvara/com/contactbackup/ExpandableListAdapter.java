@@ -68,7 +68,7 @@ public class ExpandableListAdapter<T> extends BaseExpandableListAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.list_group, null);
 		}
-		TextView txtHeader = (TextView) convertView.findViewById(R.id.txtHeader);
+		TextView txtHeader = convertView.findViewById(R.id.txtHeader);
 		txtHeader.setText(getGroup(groupPosition) + " (" + getChildrenCount(groupPosition) + ")");
 		return convertView;
 	}

@@ -32,7 +32,7 @@ public class ExpandableMergeListAdapter extends ExpandableListAdapter<MergeConta
 		final MergeContactItem group = (MergeContactItem) getGroup(groupPosition);
 		((TextView) convertView.findViewById(R.id.txtHeader))
 				.setText(group.getName() + " (" + getChildrenCount(groupPosition) + ")");
-		CheckBox chkGroup = (CheckBox) convertView.findViewById(R.id.chkGroup);
+		CheckBox chkGroup = convertView.findViewById(R.id.chkGroup);
 		// A recycled row still carries the listener of its former group.
 		chkGroup.setOnCheckedChangeListener(null);
 		chkGroup.setChecked(group.isChecked());

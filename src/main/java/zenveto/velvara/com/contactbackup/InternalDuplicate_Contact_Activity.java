@@ -71,17 +71,17 @@ public class InternalDuplicate_Contact_Activity extends AdActivity
         getSupportActionBar().setTitle(R.string.remove_contact_within_contact);
 
         aq = new AQuery(this);
-        txtNoEntry = (TextView) findViewById(R.id.txtNoEntry);
+        txtNoEntry = findViewById(R.id.txtNoEntry);
         readAllContacts = new ArrayList<ContactItem>();
 
 
-        pb = (LinearLayout) findViewById(R.id.layout_progress);
-        txtNoEntry = (TextView) findViewById(R.id.txtNoEntry);
+        pb = findViewById(R.id.layout_progress);
+        txtNoEntry = findViewById(R.id.txtNoEntry);
 
         aq.id(R.id.layoutRefresh).clicked(this, "refreshedClicked");
         aq.id(R.id.layoutDelete).clicked(this, "deleteClicked");
         aq.id(R.id.layoutChecked).clicked(this, "checkedClicked");
-        list = (ListView) findViewById(R.id.conatctsList);
+        list = findViewById(R.id.conatctsList);
         chk = aq.id(R.id.chkFooter).getCheckBox();
         txtLbl = aq.id(R.id.lblChecked).getTextView();
 
@@ -262,11 +262,11 @@ public class InternalDuplicate_Contact_Activity extends AdActivity
                         LayoutInflater inflater = getLayoutInflater();
                         rowView = inflater.inflate(
                                 R.layout.internal_contact_list_row, null);
-                        holder.txtname = (TextView) rowView
+                        holder.txtname = rowView
                                 .findViewById(R.id.txtNameOrEmail);
-                        holder.txtNumber = (TextView) rowView
+                        holder.txtNumber = rowView
                                 .findViewById(R.id.txtNumber);
-                        holder.chkBox = (CheckBox) rowView
+                        holder.chkBox = rowView
                                 .findViewById(R.id.chkNumber);
                         rowView.setTag(holder);
 

@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
         StartAppSDK.init(this, "STARTAPP_APP_ID", false);
         StartAppAd.disableSplash();
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(myToolbar);
         aq = new AQuery(this);
         aq.id(R.id.btnBackup).clicked(this, "btnbackupClick");

@@ -42,14 +42,14 @@ public class MergeContacts extends AdActivity implements Constants,View.OnClickL
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		btnMerge = (Button) findViewById(R.id.btnMerge);
+		btnMerge = findViewById(R.id.btnMerge);
 		btnMerge.setOnClickListener(this);
 		listDataHeader = new ArrayList<>();
 		listDataChild = new HashMap<>();
 		getSupportActionBar().setTitle(R.string.merge_contacts);
-		expListView = (ExpandableListView) findViewById(R.id.lvExp);
-		txtNoEntry = (TextView) findViewById(R.id.txtNoEntry);
-		pb = (LinearLayout) findViewById(R.id.layout_progress);
+		expListView = findViewById(R.id.lvExp);
+		txtNoEntry = findViewById(R.id.txtNoEntry);
+		pb = findViewById(R.id.layout_progress);
 		// Loading starts as soon as the screen is created. The progress layout stays visible until
 		// onPostExecute hides it.
 		new LoadContactsForMerge(true).execute();

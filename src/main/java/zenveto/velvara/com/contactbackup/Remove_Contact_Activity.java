@@ -26,7 +26,7 @@ public class Remove_Contact_Activity extends AdActivity implements Constants{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setTitle(R.string.contact_guru);
-		list = (ListView) findViewById(R.id.listDelete);
+		list = findViewById(R.id.listDelete);
 		fillList();
 	}
 
@@ -41,9 +41,9 @@ public class Remove_Contact_Activity extends AdActivity implements Constants{
 
 				View v = getLayoutInflater().inflate(R.layout.remove_contact_row,
 						null);
-				ImageView img = (ImageView) v.findViewById(R.id.imgIcon);
-				TextView txtName = (TextView) v.findViewById(R.id.txtName);
-				TextView txtDisc = (TextView) v.findViewById(R.id.txtDisc);
+				ImageView img = v.findViewById(R.id.imgIcon);
+				TextView txtName = v.findViewById(R.id.txtName);
+				TextView txtDisc = v.findViewById(R.id.txtDisc);
 				// The row position indexes three parallel arrays: duplicatesArray, topHeading and
 				// topHeadingDesc. All three need at least as many entries as topHeading has rows.
 				img.setImageResource(duplicatesArray[position]);

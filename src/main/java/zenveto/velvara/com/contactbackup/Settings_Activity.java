@@ -62,7 +62,7 @@ public class Settings_Activity extends AdActivity{
 		aq.id(R.id.layout_auto_backup).clicked(this, "autobackup");
 		aq.id(R.id.layoutdropBox).clicked(this, "dropBoxSetup");
 		aq.id(R.id.layout_notification).clicked(this, "autobackup_notification");
-		Spinner spinner = (Spinner) findViewById(R.id.spiner);
+		Spinner spinner = findViewById(R.id.spiner);
 		spinner.setSelection(AppSettings
 				.getAutoBackupIndex(getApplicationContext()));
 		if (AppSettings.isAutoBackup(getApplicationContext()))

@@ -52,13 +52,13 @@ public class UnusedEmail_Contact_Activity extends AdActivity implements Constant
 		aq = new AQuery(this);
 		readAllContacts = new ArrayList<>();
 		
-		pb = (LinearLayout) findViewById(R.id.layout_progress);
+		pb = findViewById(R.id.layout_progress);
 		aq.id(R.id.layoutRefresh).clicked(this, "refreshedClicked");
 		aq.id(R.id.layoutDelete).clicked(this, "deleteClicked");
 		aq.id(R.id.layoutChecked).clicked(this, "checkedClicked");
 		
-		txtNoEntry = (TextView) findViewById(R.id.txtNoEntry);
-		list = (ListView) findViewById(R.id.conatctsList);
+		txtNoEntry = findViewById(R.id.txtNoEntry);
+		list = findViewById(R.id.conatctsList);
 		
 		
 		chk = aq.id(R.id.chkFooter).getCheckBox();
@@ -268,8 +268,8 @@ public class UnusedEmail_Contact_Activity extends AdActivity implements Constant
 							// context given to the adapter. They are reused through the ViewHolder
 							// tag.
 							v = UnusedEmail_Contact_Activity.this.getLayoutInflater().inflate(R.layout.contact_list_row, null);
-							holder.txtname     = (TextView) v.findViewById(R.id.txtNameOrEmail);
-							holder.chkBox      = (CheckBox) v.findViewById(R.id.chkNumber);
+							holder.txtname     = v.findViewById(R.id.txtNameOrEmail);
+							holder.chkBox      = v.findViewById(R.id.chkNumber);
 							
 							v.setTag(holder); 
 						}

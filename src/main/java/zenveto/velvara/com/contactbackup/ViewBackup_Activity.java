@@ -53,8 +53,8 @@ public class ViewBackup_Activity extends AdActivity implements ProgressListner {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		aq = new AQuery(this);
-		lst = (ListView) findViewById(R.id.listViewBackup);
-		txtNoBackup = (TextView)findViewById(R.id.txtNoBackup);
+		lst = findViewById(R.id.listViewBackup);
+		txtNoBackup = findViewById(R.id.txtNoBackup);
 		getSupportActionBar().setTitle(R.string.view_backup);
 		// 1 means load the backup list once the storage permission is granted. Nothing is listed
 		// without that grant.
@@ -128,7 +128,7 @@ public class ViewBackup_Activity extends AdActivity implements ProgressListner {
 		progressDialogPopup = new Dialog(this);
 		progressDialogPopup.setTitle(R.string.backup_in_progress);
 		View v = getLayoutInflater().inflate(R.layout.bakup_progress_dialog, null);
-		progres = (CircularProgressBar) v.findViewById(R.id.circularprogressbar2);
+		progres = v.findViewById(R.id.circularprogressbar2);
 		progressDialogPopup.setContentView(v);
 		progressDialogPopup.setCancelable(false);
 		progressDialogPopup.show();
@@ -158,10 +158,10 @@ public class ViewBackup_Activity extends AdActivity implements ProgressListner {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				// A new row is inflated on every call; convertView is not reused.
 				View view = ViewBackup_Activity.this.getLayoutInflater().inflate(R.layout.list_row, null);
-				TextView txtName = (TextView) view.findViewById(R.id.txtName);
-				TextView txtSize = (TextView) view.findViewById(R.id.txtSize);
-				TextView txtDate = (TextView) view.findViewById(R.id.txtDate);
-				ImageView imgIcon = (ImageView) view.findViewById(R.id.imgIcon);
+				TextView txtName = view.findViewById(R.id.txtName);
+				TextView txtSize = view.findViewById(R.id.txtSize);
+				TextView txtDate = view.findViewById(R.id.txtDate);
+				ImageView imgIcon = view.findViewById(R.id.imgIcon);
 				BackupFile item = getItem(position);
 				txtName.setText(item.getFileName());
 				txtSize.setText(item.getSize());
